@@ -1,0 +1,31 @@
+package com.obnetra.android;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.obnetra.android.database.DB;
+import com.obnetra.android.m2m.service.QikEngineService;
+import com.obnetra.android.network.NetworkService;
+import com.obnetra.android.utilities.QikUtil;
+
+public class BootReceiver extends BroadcastReceiver
+{
+	private static final String TAG = "QikEngineService";
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		Log.w(TAG, "NOTIFICATION: BootReceiver");
+		// Nothing starts on boot unless a user is signed in. The network service also starts only
+		// when getPendingStreams() returns non-null.
+		if (QikUtil.isSignedIn(context))
+		{
+			context.startService(new Intent(context, QikEngineService.class));
+			if (DB.getInstance().getPendingStreams() != null)
+			{
+				context.startService(new Intent(context, NetworkService.class));
+			}
+		}
+	}
+}

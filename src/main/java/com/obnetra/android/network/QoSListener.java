@@ -1,0 +1,7 @@
+package com.obnetra.android.network;
+
+public interface QoSListener {
+    void pingTimoutExceeded(long timeout);
+    
+    void pingCountExceeded(int count);
+}

@@ -1,0 +1,66 @@
+package com.obnetra.android.nwprotocols;
+
+import com.obnetra.android.utilities.QLog;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * StringElement is a variable length string encoded in UTF-8 format.
+ */
+public class StringElement extends Element {
+	private String mValue;
+
+	public StringElement(int name, String value) {
+		// The type is chosen by char count (16 or 144), not by UTF-8 byte count.
+		super((((value != null) && (value.length() > 65535)) ? 144
+				: 16), name);
+		// null is stored as "", so the size and write paths never see null.
+		mValue = (value != null ? value : "");
+	}
+
+	public boolean isLong() {
+		return mValue.length() > 65535;
+	}
+
+	@Override
+	public String str() {
+		return '\'' + mValue + '\'';
+	}
+	
+	public String getValue() {
+		return mValue;
+	}
+
+	@Override
+	public int getPayloadSize() {
+		try {
+			// type byte + name short + length field (int when long, short otherwise) + UTF-8 bytes
+			return (isLong() ? 1 + 2
+					+ 4
+					+ mValue.getBytes("UTF-8").length : 1 + 2
+					+ 2 + mValue.getBytes("UTF-8").length);
+		} catch (Exception e) {
+			QLog.w("StringElement", "getPayloadSize() has thrown an exception", e);
+		}
+		// -1 signals that encoding failed.
+		return -1;
+	}
+	
+	@Override
+	public void write(DataOutputStream oStream) throws IOException {
+		oStream.write(getType());
+		oStream.writeShort(getName());
+		if (!isLong()) { // Short string
+			// writeUTF emits a 2-byte length and then modified UTF-8. It throws if the encoding
+			// exceeds 65535 bytes, which multibyte text can do even within 65535 chars.
+			oStream.writeUTF(mValue);
+		} else { // Long string
+			// writeUTF cannot encode more than 65535 bytes
+			final byte[] utf = mValue.getBytes("UTF-8");
+			final int len = utf.length;
+			oStream.writeInt(len);
+			oStream.write(utf, 0, len);
+		}
+	}
+}

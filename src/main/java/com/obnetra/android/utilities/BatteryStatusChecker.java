@@ -1,0 +1,16 @@
+package com.obnetra.android.utilities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+public class BatteryStatusChecker {
+public static void instantCheck(Context context, BroadcastReceiver receiver) {
+    final IntentFilter filter = new IntentFilter();
+    filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+    context.registerReceiver(receiver, filter);
+    context.unregisterReceiver(receiver);
+   
+}
+}
