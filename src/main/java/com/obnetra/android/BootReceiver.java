@@ -18,11 +18,11 @@ public class BootReceiver extends BroadcastReceiver
 	{
 		Log.w(TAG, "NOTIFICATION: BootReceiver");
 		// Nothing starts on boot unless a user is signed in. The network service also starts only
-		// when getPendingStreams() returns non-null.
+		// when getStreamsToUpload() returns non-null.
 		if (QikUtil.isSignedIn(context))
 		{
 			context.startService(new Intent(context, QikEngineService.class));
-			if (DB.getInstance().getPendingStreams() != null)
+			if (DB.getInstance().getStreamsToUpload() != null)
 			{
 				context.startService(new Intent(context, NetworkService.class));
 			}

@@ -9,7 +9,9 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 
+import com.obnetra.android.exception.ExceptionHandler;
 import com.obnetra.android.utilities.QLog;
+import com.obnetra.config.DeviceProfile;
 
 /**
  * The application: keeps the process-wide context and the state shared by the screens.
@@ -37,6 +39,10 @@ public class QikApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		appContext = this;
+		ExceptionHandler.register(this);
+		// Loading the device profile mirrors its values and the default preferences into System
+		// properties.
+		DeviceProfile.dumpProperties();
 	}
 
 	public static Context context() {

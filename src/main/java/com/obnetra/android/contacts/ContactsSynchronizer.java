@@ -28,7 +28,7 @@ import com.obnetra.android.utilities.CollectionUtils;
 import com.obnetra.android.utilities.CursorUtils;
 import com.obnetra.android.utilities.NumberUtils;
 import com.obnetra.android.utilities.QLog;
-import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
@@ -1337,7 +1337,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
     static public Cursor getContactsCursor(ContentResolver resolver) {
         String where;
         // With contact sync off, only the Qik IM rows are read, so only those are sent and hashed.
-        if (QikPreferences.isContactSyncEnabled()) {
+        if (QikPrefferences.isContactSyncEnabled()) {
             where = CursorUtils.where(Data.MIMETYPE)
                     .eq(Phone.CONTENT_ITEM_TYPE)
                     .or(Data.MIMETYPE).eq(Email.CONTENT_ITEM_TYPE)

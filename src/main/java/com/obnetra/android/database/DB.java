@@ -581,13 +581,13 @@ public final class DB {
                 streamReadLock.lock();
                 Cursor cursor = null;
                 try {
-                    // The LEFT JOIN attaches a stream's 'delete' property when one exists. Streams
-                    // whose delete value is anything but 'false' are excluded. Streams without the
+                    // The LEFT JOIN attaches a stream's 'deleted' property when one exists. Streams
+                    // whose deleted value is anything but 'false' are excluded. Streams without the
                     // property pass through IFNULL as 'false'.
                     String sql =
                              "SELECT s.* FROM Streams s " +
                              "LEFT OUTER JOIN Properties p " +
-                             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'delete' " +
+                             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'deleted' " +
                              "WHERE Upload_Requested = 1 AND Upload_Finished = 0 " +
                              " AND IFNULL(Property_Value, 'false') = 'false'";
                     cursor = db.rawQuery(sql, null);
@@ -759,7 +759,7 @@ public final class DB {
         final String query =
              "SELECT COUNT(*) FROM Streams s " +
              "LEFT OUTER JOIN Properties p " +
-             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'delete'" +
+             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'deleted'" +
              "WHERE Upload_Requested = 1 AND Upload_Started = 0 AND Upload_Finished = 0 " +
              "AND IFNULL(Property_Value, 'false') = 'false'";
     	return getSingleAggregate(query , streamReadLock );
@@ -1874,6 +1874,22 @@ public final class DB {
 
     public int getAVPacketsCount(int streamId) {
         return getAVPacketsCountWhere("Stream_Id = ?", String.valueOf(streamId));
+    }
+
+    public int getParsedPacketsCount(int streamId) {
+        if (db == null) return 0;
+        Cursor cursor = null;
+        try {
+            packetReadLock.lock();
+            cursor = db.rawQuery("SELECT COUNT(*) FROM ParsedPackets WHERE Stream_Id = ?", new String[] { String.valueOf(streamId) });
+            return cursor.moveToFirst() ? cursor.getInt(0) : 0;
+        } catch (RuntimeException e) {
+            QLog.e(TAG, Log.getStackTraceString(e));
+            return 0;
+        } finally {
+            closeCursor(cursor);
+            packetReadLock.unlock();
+        }
     }
 
     public int getUnsentAVPacketsCount(int streamId) {

@@ -7,4 +7,12 @@ public class Events {
 	 */
 	public static synchronized void register(String eventName) {
 	}
+
+	/**
+	 * @return the events recorded since the last call as JSON, or null when there are none; as
+	 *         register keeps nothing, there never are
+	 */
+	public static synchronized String getJsonDataAndClear() {
+		return null;
+	}
 }

@@ -39,6 +39,10 @@ public class Connector {
 
         try {
             InetAddress address = Connector.getEdgeServer(threeGIsLocked, cntx);
+            // Without an address the socket would go to the wildcard address, that is this machine.
+            if (address == null) {
+                throw new UnknownHostException("edge server");
+            }
             InetSocketAddress inetSocketAddress = new InetSocketAddress(address, Connector.DEFAULT_EDGE_PORT);
 
             // Waits up to 60 s for the TCP handshake; the 10 s read timeout is set later by

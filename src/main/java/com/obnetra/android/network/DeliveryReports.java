@@ -32,6 +32,7 @@ public class DeliveryReports {
     private HashMap<Integer, DeliveryReportRequest> requests;
     private ConnectionContext connectionContext;
     private NetworkStateMachine netSM;
+    private NetworkEventDispatcher eventDispatcher;
 
     public DeliveryReports(SignallingClient signallingClient, NetworkStateMachine netSM, DB db) {
         QLog.i(TAG, "constructor()");
@@ -40,6 +41,15 @@ public class DeliveryReports {
         this.signallingClient = signallingClient;
         this.netSM = netSM;
         requests = new HashMap<Integer, DeliveryReportRequest>();
+    }
+
+    /**
+     * The dispatcher hears UPLOAD_FINISHED when the server reports a stream complete.
+     */
+    public DeliveryReports(SignallingClient signallingClient, NetworkStateMachine netSM, DB db,
+                           NetworkEventDispatcher eventDispatcher) {
+        this(signallingClient, netSM, db);
+        this.eventDispatcher = eventDispatcher;
     }
 
     public void setConnectionContext(ConnectionContext cntx) {
@@ -140,15 +150,22 @@ public class DeliveryReports {
     }
 
     public void processStream(Stream stream, int approvalResult, byte[] signature) {
-        // Requires a recorded request for this streamId. Other approval results only mark it
-        // complete.
-        requests.get(stream.streamId).complete();
+        // A report may come with no recorded request, e.g. one asked for before a reconnect.
+        DeliveryReportRequest request = requests.get(stream.streamId);
+        if (request != null) {
+            request.complete();
+        }
 
         QLog.d(TAG, "Request for " + stream + " is marked as complete");
 
         switch (approvalResult) {
             case 0:
                 db.deleteStreamPackets(stream.streamId);
+                // Ends the upload, so the stream leaves getStreamsToUpload.
+                db.setStreamUploaded(stream.streamId);
+                if (eventDispatcher != null) {
+                    eventDispatcher.pushEvent(NetworkEvent.createSimpleEvent(NetworkEventDispatcher.NetworkEvents.UPLOAD_FINISHED));
+                }
 
                 //for sharing refresh
                 QLog.d("NetworkService", "Initializing sharing refresh timer...");
@@ -179,7 +196,7 @@ public class DeliveryReports {
 
         // Only pending streams are searched; the first match is handled and an unknown UUID is
         // ignored.
-        Stream[] streams = db.getPendingStreams();
+        Stream[] streams = db.getStreamsToUpload();
         if (streams != null) {
             for (Stream stream : streams) {
                 if (streamUuid.equals(stream.streamUuid)) {
@@ -195,7 +212,7 @@ public class DeliveryReports {
     public void onDeliveryReport(int streamShortId, int approvalResult, byte[] signature) {
         QLog.i(TAG, "Delivery report for stream " + streamShortId + " has arrived");
 
-        Stream[] streams = db.getPendingStreams();
+        Stream[] streams = db.getStreamsToUpload();
         if (streams != null) {
             for (Stream stream : streams) {
                 if (streamShortId == stream.shortId) {

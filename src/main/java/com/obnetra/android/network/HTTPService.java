@@ -379,15 +379,7 @@ public class HTTPService {
         Intent openServicesIntent = new Intent();
         openServicesIntent.setAction("com.obnetra.android.intent.SHOW_INBOX");
         openServicesIntent.setClass(QikApp.appContext, Inbox.class);
-        PendingIntent intent = PendingIntent.getActivity(QikApp.appContext, 0, openServicesIntent, 0);
-        Notification notification = new Notification(R.drawable.qik_status_bar_icon,
-                QikUtil.getString(R.string.srv_new_video_message), System.currentTimeMillis());
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.flags |= Notification.FLAG_INSISTENT;
-        notification.ledARGB = 0xffff00ff;
-        notification.ledOnMS = 300;
-        notification.ledOffMS = 1000;
-        notification.flags |= Notification.FLAG_SHOW_LIGHTS; // enable light indicator if available
+        PendingIntent intent = PendingIntent.getActivity(QikApp.appContext, 0, openServicesIntent, PendingIntent.FLAG_IMMUTABLE);
 
         int msgCount = DB.getInstance().getUnreadMessagesCount();
         String contentTitle = title;
@@ -396,14 +388,27 @@ public class HTTPService {
             contentTitle = "Video Mail";
             contentText = QikApp.appContext.getResources().getString(R.string.inbox_incoming_messages) + " " + msgCount;
         }
-        notification.setLatestEventInfo(QikApp.appContext, contentTitle, contentText, intent);
+        Notification notification = NetworkService.notificationBuilder(QikApp.appContext)
+                .setSmallIcon(R.drawable.qik_status_bar_icon)
+                .setTicker(QikUtil.getString(R.string.srv_new_video_message))
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(intent)
+                .build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_INSISTENT;
+        notification.ledARGB = 0xffff00ff;
+        notification.ledOnMS = 300;
+        notification.ledOffMS = 1000;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS; // enable light indicator if available
         NotificationManager nm = (NotificationManager) QikApp.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(3, notification);
     }
 
     private void addIncomingMessage(String streamName, String password, String title, String authorName, int status, Date time, String country) {
         if (MemoryUtils.isEnoughInternalMemory()) {
-            DB.getInstance().addIncomingMessage(streamName, password, authorName, StringUtils.prepareStringForSQLite(title), status, time.getTime(), country);
+            DB.getInstance().addIncomingMessage(streamName, password, authorName, title, status, time.getTime(), country);
         } else {
             QikUtil.showNoInternalMemoryMessage();
         }

@@ -31,7 +31,7 @@ public abstract class NetworkEvent {
     }
 
     public static NetworkEvent createUploadingEvent(int streamId, boolean uploading) {
-        return new Uploading(DB.getInstance().getStreamUploadingStatus(streamId, uploading));
+        return new Uploading(DB.getInstance().getStreamUploadingStatus(streamId));
     }
 
     public static NetworkEvent createTwitterLoginEvent(boolean success, String msg) {

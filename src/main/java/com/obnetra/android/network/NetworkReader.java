@@ -4,7 +4,9 @@ import com.obnetra.android.nwprotocols.Packet;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.util.stat.Factor;
 
+import java.io.EOFException;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 
 /**
  * Reads packets in two phases: a fixed 12-byte header, then a body whose length the parser reports
@@ -50,8 +52,9 @@ final class NetworkReader
 	}
 
 	/**
-	 * Reads everything now available without blocking. It returns true only once enough bytes are
-	 * buffered for the next doWork step.
+	 * Reads everything now available, and blocks for more while too little is buffered. It returns
+	 * true once enough bytes are buffered for the next doWork step, false when the socket's read
+	 * timeout passes first. The server closing the connection throws EOFException.
 	 */
 	public synchronized boolean isReady() throws IOException {
 		while (true) {
@@ -63,12 +66,24 @@ final class NetworkReader
 				_unparsed.write(data, 0, actual_read);
 			} else {
 				if (_readHeader) {
-					return _unparsed.available() >= 12;
+					if (_unparsed.available() >= 12) return true;
 				} else {
 					// In the body phase _resultFromParser is non-null, because doWork set it from
 					// a header parse returning 2.
-					return _unparsed.available() >= _resultFromParser.mToRead;
+					if (_unparsed.available() >= _resultFromParser.mToRead) return true;
 				}
+				byte[] data = new byte[4096];
+				int actual_read;
+				try {
+					actual_read = context.getSocketInput().read(data);
+				} catch (SocketTimeoutException e) {
+					return false;
+				}
+				if (actual_read < 0) {
+					throw new EOFException("server closed the connection");
+				}
+				Factor.edgeDataReceived.report(actual_read);
+				_unparsed.write(data, 0, actual_read);
 			}
 		}
 	}

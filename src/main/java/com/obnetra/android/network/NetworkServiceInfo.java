@@ -1,5 +1,7 @@
 package com.obnetra.android.network;
 
+import java.util.HashMap;
+
 public class NetworkServiceInfo {
 
     private String mcc;
@@ -7,6 +9,10 @@ public class NetworkServiceInfo {
     private int streamStartRefId;
     private String localPrecision;
     private String sessionId;
+    /**
+     * Stream start refId → local streamId, so a start reply can be matched to its stream.
+     */
+    private final HashMap<Integer, Integer> refIdToStreamId = new HashMap<Integer, Integer>();
 
     public String getMcc() {
         return mcc;
@@ -48,5 +54,16 @@ public class NetworkServiceInfo {
 
     public void setSessionId(String sessionId) {
         this.sessionId = sessionId;
+    }
+
+    public synchronized void addRefAndStreamId(int refId, int streamId) {
+        refIdToStreamId.put(refId, streamId);
+    }
+
+    /**
+     * @return the streamId whose start request had this refId, or null
+     */
+    public synchronized Integer getStreamIdForRefId(int refId) {
+        return refIdToStreamId.get(refId);
     }
 }

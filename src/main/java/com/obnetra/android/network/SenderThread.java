@@ -27,7 +27,7 @@ import com.obnetra.android.nwprotocols.Packet;
 import com.obnetra.android.nwprotocols.UuidElement;
 import com.obnetra.android.nwsignalling.SignallingClient;
 import com.obnetra.android.utilities.QLog;
-import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.util.stat.Factor;
@@ -526,7 +526,7 @@ public class SenderThread extends Thread implements NetworkConstants {
      * Copies the precision from preferences on every online pass.
      */
     private void syncronizeLocationPrecision() {
-        String precision = QikPreferences.getPrecision();
+        String precision = QikPrefferences.getPrecision();
         serviceInfo.setLocalPrecision(precision);
     }
     
@@ -895,11 +895,17 @@ public class SenderThread extends Thread implements NetworkConstants {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent, and FLAG_ONE_SHOT lets it
             // fire only once.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new Notification(R.drawable.qik_status_bar_icon, context.getString(R.string.qtn_upload_finished_ticker), System.currentTimeMillis());
+            Notification notification = NetworkService.notificationBuilder(context)
+                    .setSmallIcon(R.drawable.qik_status_bar_icon)
+                    .setTicker(context.getString(R.string.qtn_upload_finished_ticker))
+                    .setWhen(System.currentTimeMillis())
+                    .setContentTitle(context.getString(R.string.qtn_upload_finished_ticker))
+                    .setContentText(context.getString(R.string.qtn_upload_finished_text))
+                    .setContentIntent(pendingIntent)
+                    .build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            notification.setLatestEventInfo(context, context.getString(R.string.qtn_upload_finished_ticker), context.getString(R.string.qtn_upload_finished_text), pendingIntent);
 
             String deviceId = QikUtil.getDeviceId();
             if (deviceId != null) {
@@ -918,14 +924,14 @@ public class SenderThread extends Thread implements NetworkConstants {
      */
     private void checkAndSendAutosharingRequest(String network) {
         final String key = network + "Autoshare";
-        if(QikPreferences.hasPendingAutosharingSetting(key)) {
+        if(QikPrefferences.hasPendingAutosharingSetting(key)) {
             QLog.v("NetworkService", "Need to change facebook autosharing");
-            boolean autosharingEnabled = QikPreferences.getAutosharingSetting(key);
+            boolean autosharingEnabled = QikPrefferences.getAutosharingSetting(key);
             try {
                 if(mConnectionContext != null) {
                     writePacket(mSignallingClient.createAutoshareRequest(network, autosharingEnabled), false);
                     QLog.v("NetworkService", "Autosharing enabled=" + autosharingEnabled);
-                    QikPreferences.removeAutosharingSetting(key);
+                    QikPrefferences.removeAutosharingSetting(key);
                 }
             } catch(Exception e) {
                 QLog.e("NetworkService", "Send autosharing request failed: " + e);
@@ -949,7 +955,7 @@ public class SenderThread extends Thread implements NetworkConstants {
         if (mConnectionContext != null && mQos.canMakePingRequest() ) {
             QLog.v("NetworkService", "Ping Edge");
             if (mConnectionContext.isClosed()) {
-                QLog.w("NetworkService", "Socket is closed when pinging: are we reconnecting? " + mStateMachine.getState().name());
+                QLog.w("NetworkService", "Socket is closed when pinging: are we reconnecting? " + mStateMachine.getStateName(mStateMachine.getState()));
                 return true;
             } else {
                 try {
@@ -1237,7 +1243,7 @@ public class SenderThread extends Thread implements NetworkConstants {
     }
 
     private String getUsername() {
-        return QikPreferences.getUsername();
+        return QikPrefferences.getUsername();
     }
 
     public boolean isConnected() {

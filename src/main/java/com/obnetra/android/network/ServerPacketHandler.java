@@ -34,6 +34,51 @@ public class ServerPacketHandler implements NetworkReader.iNetworkReaderPacketPr
 
     private INetworkEventsHandler networkEventsHandler;
 
+    /**
+     * Receives what the server's mobile-signalling packets carry.
+     */
+    public interface INetworkEventsHandler {
+        void onChatMessage(String author, String text);
+
+        void onServerTime(int serverTimeUTC);
+
+        void onDeliveryReport(String streamUuid, int assetIncomplete, byte[] report);
+
+        void onDeliveryReport(int shortId, int assetIncomplete, byte[] report);
+
+        void onStreamStart(String streamUuid, UuidElement uuidElement, int refId);
+
+        void onSessionStart(String sessionId);
+
+        void onSessionStart(String sessionId, String deviceId);
+
+        void onProfileURL(String profileUrl, String isPhoneVerified, String phoneVerificationUrl);
+
+        void onLocationPrecision(String precision);
+
+        void onActivationResult(boolean isOk, String message, int errorCode);
+
+        /**
+         * Called once per network, then once with (null, 0) after the last one.
+         */
+        void onNetworkAvailability(String network, int status);
+
+        void onUpdateAvailable(String updateUrl, String version, boolean mandatory);
+
+        /**
+         * Called last for every OK or asset-incomplete reply, with the request's refId.
+         */
+        void onResOk(int refId);
+
+        void onNetworkErrorAuthenticationFailed();
+
+        void onNetworkErrorAssetDoesNotExist(int refId);
+
+        void onNetworkErrorAssetDeleted(int refId);
+
+        void onNetworkError(String errorMessage);
+    }
+
     public ServerPacketHandler(INetworkEventsHandler networkEventsHandler) {
         super();
         this.networkEventsHandler = networkEventsHandler;

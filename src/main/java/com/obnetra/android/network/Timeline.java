@@ -14,9 +14,8 @@ import com.obnetra.android.m2m.activity.VideoMail;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.MemoryUtils;
 import com.obnetra.android.utilities.QLog;
-import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Web;
 
 import java.text.ParsePosition;
@@ -78,7 +77,7 @@ public class Timeline {
                     parseTimelineStreams((JSONArray) jsonResponse.get(0));
                     // The fetch time is stored only on this path.
                     if (postProcess) {
-                        QikPreferences.setLastTimelineFetch(System.currentTimeMillis());
+                        QikPrefferences.setLastTimelineFetch(System.currentTimeMillis());
                     }
                     return true;
                 }
@@ -247,24 +246,9 @@ public class Timeline {
         intent.setAction("com.obnetra.android.intent.SHOW_INBOX");
         intent.setClass(QikApp.context(), VideoMail.class);
         
-        // Request code 0 and no flags, so every call gets the same PendingIntent target.
-        PendingIntent launchIntent = PendingIntent.getActivity(QikApp.context(), 0, intent, 0);
+        // Request code 0 and only FLAG_IMMUTABLE, so every call gets the same PendingIntent target.
+        PendingIntent launchIntent = PendingIntent.getActivity(QikApp.context(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         
-        Notification notification = new Notification(
-                R.drawable.qik_status_bar_icon, //icon
-                QikUtil.getString(R.string.srv_new_video_message), //ticker string
-                System.currentTimeMillis()); //when;
-        
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        // FLAG_INSISTENT repeats the alert sound until the notification is opened or cancelled.
-        notification.flags |= Notification.FLAG_INSISTENT;
-        notification.ledARGB = Color.MAGENTA;
-        // LED blinks 300 ms on, 1000 ms off.
-        notification.ledOnMS = 300;
-        notification.ledOffMS = 1000;
-
-        notification.flags |= Notification.FLAG_SHOW_LIGHTS;       
-
         CharSequence contentTitle = title; //content title
         CharSequence contentName = user; //content text
         
@@ -277,7 +261,24 @@ public class Timeline {
             contentTitle = "Video Mail";
         }        
         
-        notification.setLatestEventInfo(QikApp.context(), contentTitle, contentName, launchIntent);
+        Notification notification = NetworkService.notificationBuilder(QikApp.context())
+                .setSmallIcon(R.drawable.qik_status_bar_icon) //icon
+                .setTicker(QikUtil.getString(R.string.srv_new_video_message)) //ticker string
+                .setWhen(System.currentTimeMillis()) //when
+                .setContentTitle(contentTitle)
+                .setContentText(contentName)
+                .setContentIntent(launchIntent)
+                .build();
+        
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        // FLAG_INSISTENT repeats the alert sound until the notification is opened or cancelled.
+        notification.flags |= Notification.FLAG_INSISTENT;
+        notification.ledARGB = Color.MAGENTA;
+        // LED blinks 300 ms on, 1000 ms off.
+        notification.ledOnMS = 300;
+        notification.ledOffMS = 1000;
+
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;       
         
         NotificationManager notificationManager = (NotificationManager) QikApp.context().getSystemService(QikApp.context().NOTIFICATION_SERVICE);
         // Fixed id 3, so each new notification replaces the previous one.
@@ -294,7 +295,7 @@ public class Timeline {
                 autokey, 
                 secret, 
                 username, 
-                StringUtils.prepareStringForSQLite(title), 
+                title, 
                 viewCount, 
                 date.getTime(), 
                 location);

@@ -68,8 +68,9 @@ public class BlobElement extends Element {
 		} else {
 			oStream.write(17);
 			oStream.writeShort(mName);
+			// Null data goes out as a zero length, as getPayloadSize counts it.
+			oStream.writeShort(mDataSize);
 			if (mData != null) {
-				oStream.writeShort(mDataSize);
 				oStream.write(mData, mPos, mDataSize);
 			}
 		}

@@ -32,10 +32,9 @@ import com.obnetra.android.ui.dialogs.aspect.QikActivity;
 import com.obnetra.android.utilities.AuthToken;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.QLog;
-import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.SocialAuthHelper;
-import com.obnetra.android.utilities.StartupCheckStatus;
 import com.obnetra.android.utilities.StringUtils;
 import com.obnetra.android.utilities.Version;
 import com.obnetra.android.utilities.WebViewHistoryAdapter;
@@ -341,7 +340,7 @@ public class PremiumScreen extends QikActivity implements SocialAuthHelper.Socia
         	parameters.add(new BasicNameValuePair(ENTRY_POINT_KEY, entryPoint));
         parameters.add(new BasicNameValuePair(PLATFORM_ID_KEY, Version.getPlatformString()));
         parameters.add(new BasicNameValuePair(CLIENT_VERSION_KEY, QikUtil.getClientVersion()));
-        if (QikUtil.isDev()) parameters.add(new BasicNameValuePair(MSISDN_KEY, QikPreferences.getMSISDN()));
+        if (QikUtil.isDev()) parameters.add(new BasicNameValuePair(MSISDN_KEY, QikPrefferences.getMSISDN()));
         if (QikUtil.isSprintVersion()) {
             parameters.add(new BasicNameValuePair(BILLING_KEY, BILLING_TYPE_SPRINT));
         } else if (QikUtil.isTMobileVersion()) {
@@ -370,7 +369,7 @@ public class PremiumScreen extends QikActivity implements SocialAuthHelper.Socia
         QLog.d(TAG, "entry_point="+entry_point);
 
         needToShowCongratulations = QikUtil.isLimited() || "signup".equals(entry_point);
-        StartupCheckStatus.checkStartupStatus(this);
+        QikUtil.checkStartupStatus(this);
     }
         
     @Override

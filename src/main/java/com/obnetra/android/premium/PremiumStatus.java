@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.HttpClient;
-import com.obnetra.android.utilities.JsonUtils;
 import com.obnetra.android.utilities.QLog;
 
 import java.io.IOException;
@@ -48,10 +47,10 @@ public class PremiumStatus {
 
         Capabilities result = null;
         try {
-            HttpClient.Response response = httpClient.get(baseUrl() + "/capabilities");
+            HttpClient.Response response = httpClient.get(baseUrl() + "capabilities");
             QLog.d(TAG, "Premium capabilities received: " + response.getData());
 
-            result = JsonUtils.parse(Capabilities.class, response.getData());            
+            result = Capabilities.build(response.getData());            
         } finally {
             // Updated in finally, so a failed request also starts a new throttle window.
             lastRequestedAt = System.currentTimeMillis();

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
-import com.obnetra.android.utilities.JsonUtils;
 import com.obnetra.android.utilities.QLog;
 
 import org.json.JSONException;
@@ -47,7 +46,7 @@ public class PremiumStatusStorage {
 
         if (str != null) {
             try {
-                return JsonUtils.parse(Capabilities.class, decrypt(str));
+                return Capabilities.build(decrypt(str));
             } catch (JSONException e) {
                 QLog.e(TAG, "Parsing capabilities: " + str, e);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.Build;
 
+import com.obnetra.android.DeviceDependent.CameraType;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;

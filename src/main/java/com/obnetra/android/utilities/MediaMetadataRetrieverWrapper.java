@@ -3,6 +3,7 @@ package com.obnetra.android.utilities;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -93,7 +94,11 @@ class MediaMetadataRetrieverWrapper {
         } finally {
             // Runs on every path, including the error state where no method was invoked, so each
             // call frees its retriever.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                QLog.e(TAG, "Failed to release the retriever", e);
+            }
         }
         return bitmap;
     }

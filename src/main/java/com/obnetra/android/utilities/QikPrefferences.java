@@ -5,9 +5,11 @@ import android.content.SharedPreferences;
 
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
-import com.obnetra.android.record.CameraType;
+import com.obnetra.android.DeviceDependent.CameraType;
 import com.obnetra.android.record.CameraWrapper;
 import com.obnetra.android.record.Quality;
+
+import java.util.Map;
 
 /**
  * Provides easy access to application's preferences
@@ -66,6 +68,12 @@ public class QikPrefferences {
     private static final String YOUTUBE_KEY = "youtube";
 
     private static final String YOUTUBE_AUTOSHARE_KEY = "youtubeAutoshare";
+
+    private static final String SOCIAL_NETWORKS_DIRTY_KEY = "social_networks_dirty";
+
+    private static final String CONTACT_SYNC_KEY = "contact_sync_enabled";
+
+    private static final String MSISDN_KEY = "phone";
 
     /**
      * @return The Qik service location precision used for this account.
@@ -387,5 +395,59 @@ public class QikPrefferences {
 
     public static long getTokenReceivedAt() {
         return getLong(TOKEN_RECEIVED_AT_KEY);
+    }
+
+    /**
+     * True until the list of the user's social networks has been fetched once.
+     */
+    public static boolean areSocialNetworksDirty() {
+        return getPreferences().getBoolean(SOCIAL_NETWORKS_DIRTY_KEY, true);
+    }
+
+    public static void setSocialNetworksDirty(boolean dirty) {
+        setBoolean(SOCIAL_NETWORKS_DIRTY_KEY, dirty);
+    }
+
+    /**
+     * Stores each network's status (-1 not set up, 0 set up, 1 autosharing) under the network's
+     * name, where the sharing screens read it. A value that is not a number is skipped.
+     */
+    public static void setSocialNetworkIntegration(Map<String, String> networks) {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        for (Map.Entry<String, String> network : networks.entrySet()) {
+            try {
+                editor.putInt(network.getKey(), Integer.parseInt(network.getValue().trim()));
+            } catch (NumberFormatException e) {
+                QLog.w(TAG, "Bad status of " + network.getKey() + ": " + network.getValue());
+            }
+        }
+        editor.commit();
+    }
+
+    /**
+     * An autosharing key ("facebookAutoshare", ...) is present while the change the settings
+     * screen made has not been sent to the server.
+     */
+    public static boolean hasPendingAutosharingSetting(String key) {
+        return getPreferences().contains(key);
+    }
+
+    public static boolean getAutosharingSetting(String key) {
+        return getBoolean(key);
+    }
+
+    public static void removeAutosharingSetting(String key) {
+        getPreferences().edit().remove(key).commit();
+    }
+
+    /**
+     * @return the phone number the user gave for verification, or null
+     */
+    public static String getMSISDN() {
+        return getString(MSISDN_KEY);
+    }
+
+    public static boolean isContactSyncEnabled() {
+        return getPreferences().getBoolean(CONTACT_SYNC_KEY, true);
     }
 }

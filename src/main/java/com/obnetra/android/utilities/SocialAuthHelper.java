@@ -38,7 +38,7 @@ public class SocialAuthHelper {
 			protected void onPreExecute() {
 				// Cancelling here makes doInBackgroundInternal skip the request, so the network
 				// list is fetched only while preferences mark it dirty.
-				if (!QikPreferences.areSocialNetworksDirty()) {
+				if (!QikPrefferences.areSocialNetworksDirty()) {
 					cancel(false);
 				}
 			}
@@ -64,7 +64,7 @@ public class SocialAuthHelper {
 							result = pairs;
 							// The dirty flag is cleared only after a successful parse. IO, logout
 							// and parse failures leave it set, so the next call retries.
-							QikPreferences.setSocialNetworksDirty(false);
+							QikPrefferences.setSocialNetworksDirty(false);
 						} catch (IllegalArgumentException e) {
 							QLog.w(TAG, "Cannot parse server response: " + responseStr);
 						}
@@ -89,7 +89,7 @@ public class SocialAuthHelper {
 						pairs.put(r.getName(), r.getValue());
 					}
 
-					QikPreferences.setSocialNetworkIntegration(pairs);
+					QikPrefferences.setSocialNetworkIntegration(pairs);
 				}
 			}
 		}.checkedExecute();
@@ -184,9 +184,9 @@ public class SocialAuthHelper {
 	}
 
 	private void saveToken(AuthToken token) {
-		QikPreferences.setToken(token.getToken());
-		QikPreferences.setTokenTTL(token.getTTL());
-		QikPreferences.setTokenReceivedAt(token.getReceivedAt());
+		QikPrefferences.setToken(token.getToken());
+		QikPrefferences.setTokenTTL(token.getTTL());
+		QikPrefferences.setTokenReceivedAt(token.getReceivedAt());
 	}
 
 	public static String createWebPage(String message) {

@@ -67,8 +67,7 @@ public class Sharing {
     }
 
     public static void shareToTwitter(StreamMetadataImpl stream, String title) {
-        // This log line fetches the stream from the database before the id check below runs.
-        QLog.v(TAG, "Sharing stream to Twitter. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + getDB().getStream(stream.getStreamId()).streamUuid);
+        QLog.v(TAG, "Sharing stream to Twitter. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + stream.getUuid());
         if (stream.getStreamId() > 0 && isNetworkAvailable(TWITTER)) {
             // The last argument is true for Twitter and SMS and false for YouTube, Facebook and
             // email.
@@ -80,7 +79,7 @@ public class Sharing {
     }
 
     public static void shareToYoutube(StreamMetadataImpl stream) {
-        QLog.v(TAG, "Sharing stream to Youtube. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + getDB().getStream(stream.getStreamId()).streamUuid);
+        QLog.v(TAG, "Sharing stream to Youtube. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + stream.getUuid());
         if (stream.getStreamId() > 0 && isNetworkAvailable(YOUTUBE)) {
             getDB().setStreamSharing(stream.getStreamId(), YOUTUBE, getYoutubeOptMessage(), null, false);
             QLog.v(TAG, String.format(QikApp.appContext.getString(R.string.qtn_qik_share_progress), QikApp.appContext.getString(R.string.youtube)));
@@ -94,7 +93,7 @@ public class Sharing {
     }
 
     public static void shareViaSMS(StreamMetadataImpl stream, String recipientPhone, String recipientName) {
-        QLog.v(TAG, "Sharing stream via SMS. Phone: " + recipientPhone + "; Stream ID: " + stream.getStreamId() + "; Stream UUID: " + Sharing.getDB().getStream(stream.getStreamId()).streamUuid);
+        QLog.v(TAG, "Sharing stream via SMS. Phone: " + recipientPhone + "; Stream ID: " + stream.getStreamId() + "; Stream UUID: " + stream.getUuid());
         // SMS and email skip isNetworkAvailable; they only require a positive stream id.
         if (stream.getStreamId() > 0) {
             getDB().setStreamSharing(stream.getStreamId(), Sharing.SMS, null, recipientPhone, true);
@@ -111,7 +110,7 @@ public class Sharing {
     }
 
     public static void shareViaEmail(StreamMetadataImpl stream, String recipientMail, String recipientName) {
-        QLog.v(TAG, "Sharing stream via Email. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + Sharing.getDB().getStream(stream.getStreamId()).streamUuid);
+        QLog.v(TAG, "Sharing stream via Email. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + stream.getUuid());
         if (stream.getStreamId() > 0) {
             getDB().setStreamSharing(stream.getStreamId(), "email", null, recipientMail, false);
             if (recipientName != null)
@@ -124,7 +123,7 @@ public class Sharing {
     }
 
     public static void shareToFacebook(StreamMetadataImpl stream) {
-        QLog.v(TAG, "Sharing stream to Facebook. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + getDB().getStream(stream.getStreamId()).streamUuid);
+        QLog.v(TAG, "Sharing stream to Facebook. Stream ID: " + stream.getStreamId() + "; Stream UUID: " + stream.getUuid());
         if (stream.getStreamId() > 0 && isNetworkAvailable(FACEBOOK)) {
             getDB().setStreamSharing(stream.getStreamId(), FACEBOOK, getFacebookOptMessage(), null, false);
             QLog.v(TAG, String.format(QikApp.appContext.getString(R.string.qtn_qik_share_progress), QikApp.appContext.getString(R.string.facebook)));

@@ -38,9 +38,8 @@ import com.obnetra.android.metrics.cdr.CallFinishReasons;
 import com.obnetra.android.ui.dialogs.aspect.QikActivity;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikAudioManager;
-import com.obnetra.android.utilities.QikPreferences;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StartupCheckStatus;
 import com.obnetra.android.utilities.TimeUtil;
 import com.obnetra.qikky.NativeNetworkState;
 import com.obnetra.qikky.QikEngine;
@@ -134,8 +133,8 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         		WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
     			WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                 
-		String username = QikPreferences.getUsername();
-		String password = QikPreferences.getPassword();
+		String username = QikPrefferences.getUsername();
+		String password = QikPrefferences.getPassword();
 		if (username == null || password==null) 
 		{ 
 			Intent qikSignInIntent = new Intent();
@@ -490,7 +489,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 			overlayFixForHercules(true);
 		}
 
-		if (StartupCheckStatus.checkStartupStatus(this)) {
+		if (QikUtil.checkStartupStatus(this)) {
 			if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			

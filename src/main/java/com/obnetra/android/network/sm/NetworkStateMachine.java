@@ -56,7 +56,7 @@ public class NetworkStateMachine {
         mCurrentState = NetworkState.OFFLINE;
     }
 
-    private String getStateName(int _stateId) {
+    public String getStateName(int _stateId) {
         switch (_stateId) {
             case NetworkState.OFFLINE:
                 return "Offline";
@@ -109,6 +109,22 @@ public class NetworkStateMachine {
 
     public int getState() {
         return mCurrentState;
+    }
+
+    public void onEvent(NetworkStateSignal signal) {
+        onEvent(signal.code, null);
+    }
+
+    public boolean isConnected() {
+        return getState() == NetworkState.AUTHORIZED;
+    }
+
+    public boolean isReconnecting() {
+        return getState() == NetworkState.CONNECTING || getState() == NetworkState.AUTHORIZING;
+    }
+
+    public boolean isDisconnected() {
+        return getState() == NetworkState.OFFLINE;
     }
 
     /**
@@ -207,7 +223,7 @@ public class NetworkStateMachine {
                             @Override
                             public void run() {
                                 QLog.v(TAG, "<enter onReconnect");
-                                boolean haveDataToSend = DB.getInstance().haveDataToSent();
+                                boolean haveDataToSend = DB.getInstance().haveDataToSend();
                                 boolean isRegistered = (getState() == NetworkState.AUTHORIZED);
                                 if ((!isRegistered) && haveDataToSend) {
                                     QLog.d(TAG, "reconnecting");

@@ -60,7 +60,6 @@ import com.obnetra.android.utilities.HttpClient;
 import com.obnetra.android.utilities.NsBindUtil;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StringUtils;
 
 public class StreamDetails extends Activity implements View.OnClickListener, NetworkEventListener, CapabilitiesListener {
 
@@ -438,7 +437,7 @@ public class StreamDetails extends Activity implements View.OnClickListener, Net
         // The title is written only when the editor's text differs from the stored title. persist
         // returns the stored entry, which replaces the field.
         if (title.hasChanged(stream.getTitle())) {
-            stream.setTitle(StringUtils.prepareStringForSQLite(title.getTitle()));
+            stream.setTitle(title.getTitle());
             stream = streamDao.persist(stream);
         } else {
             QLog.v(TAG, "Saving metadata: no changes necessary");
