@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.obnetra.android.database.DB;
+import com.obnetra.android.database.Stream;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.utilities.QikUtil;
@@ -18,11 +19,12 @@ public class BootReceiver extends BroadcastReceiver
 	{
 		Log.w(TAG, "NOTIFICATION: BootReceiver");
 		// Nothing starts on boot unless a user is signed in. The network service also starts only
-		// when getStreamsToUpload() returns non-null.
+		// when streams wait for upload.
 		if (QikUtil.isSignedIn(context))
 		{
 			context.startService(new Intent(context, QikEngineService.class));
-			if (DB.getInstance().getStreamsToUpload() != null)
+			Stream[] pending = DB.getInstance().getStreamsToUpload();
+			if (pending != null && pending.length > 0)
 			{
 				context.startService(new Intent(context, NetworkService.class));
 			}

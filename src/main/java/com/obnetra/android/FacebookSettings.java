@@ -46,6 +46,12 @@ public class FacebookSettings extends PreferenceActivity implements SharedPrefer
     }
     
     @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // The checkbox is reloaded on every resume so it shows the "facebook" value from the app's

@@ -53,7 +53,7 @@ public class Profile extends Activity implements DownloadListener {
         final Activity activity = this;
         mWebView.setWebChromeClient(new WebChromeClient() {
         	public void onProgressChanged(WebView view, int progress) {
-        		activity.setProgress(progress * 1000);
+        		activity.setProgress(progress * 100);
         	}
         });
         settings.setJavaScriptEnabled(true);

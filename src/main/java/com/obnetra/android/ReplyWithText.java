@@ -128,8 +128,13 @@ public class ReplyWithText extends Activity implements DialogInterface.OnCancelL
 		try {
 			response = httpClient.execute(httppost);
 			Log.i(TAG, "API2 Status:[" + response.getStatusLine().toString() + "]");
-			mHandler.sendEmptyMessage(MainHandler.REPLY_POSTED_SECCESFULLY);
-			finish();
+			int status = response.getStatusLine().getStatusCode();
+			if (status >= 200 && status < 300) {
+				mHandler.sendEmptyMessage(MainHandler.REPLY_POSTED_SECCESFULLY);
+				finish();
+			} else {
+				mHandler.sendEmptyMessage(MainHandler.REPLY_ERROR_OCCURED);
+			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(MainHandler.REPLY_ERROR_OCCURED);

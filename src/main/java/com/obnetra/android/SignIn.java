@@ -208,6 +208,9 @@ public class SignIn extends Activity implements OnClickListener {
 			QikUtil.setAutoAnswerOn();
 		}
 		if ((!StringUtils.isBlank(username)) && (!StringUtils.isBlank(password))) {
+			// used once: a failed sign in comes back through onResume
+			intent.removeExtra("username");
+			intent.removeExtra("password");
 			login(username, password);
 		}
 	}

@@ -18,10 +18,9 @@ import com.obnetra.android.database.dao.StreamMetadataDao;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.network.contacts.WebContacts;
-import com.obnetra.android.utilities.Hosts;
-import com.obnetra.android.utilities.HttpClient;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
+import com.obnetra.android.utilities.Web;
 import com.obnetra.qikky.TitleBarNotificationHelper;
 
 /**
@@ -69,12 +68,8 @@ public class SignOff extends Activity {
 
 		TextView signingInText = (TextView) findViewById(R.id.subtitle);
 		signingInText.setText(R.string.signing_off);
-	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-		// clean up everything in background
+		// clean up everything in background, once
 		new Thread() {
 			public void run() {
 				setPriority(MIN_PRIORITY);
@@ -103,7 +98,21 @@ public class SignOff extends Activity {
 		intent.setClass(this, NetworkService.class);
 		stopService(intent);
 
-		final String deviceId = QikUtil.getDeviceId();
+		try {
+			Intent contactsSync = new Intent(this, ContactsSyncAdapterService.class);
+			contactsSync.setAction("com.obnetra.android.stopSync");
+			startService(contactsSync);
+		} catch (Throwable t) {
+			QLog.w(TAG, "Failed to stop contacts syncronization");
+		}
+		
+		// the server knows the contact list by the device id, so it goes first
+		try {
+			new WebContacts(Web.contacts()).delete();
+		} catch (Exception e) {
+			QLog.w(TAG, "Failed to delete contact list from server");
+		}
+
 		try {
 			QikUtil.dropDeviceId();
 		} catch (Exception e) {
@@ -113,20 +122,6 @@ public class SignOff extends Activity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.removeAllCookie();
 		StreamMetadataDao.cleanupRequestedUploads();
-		
-		try {
-			Intent contactsSync = new Intent(this, ContactsSyncAdapterService.class);
-			contactsSync.setAction("com.obnetra.android.stopSync");
-			startService(contactsSync);
-		} catch (Throwable t) {
-			QLog.w(TAG, "Failed to stop contacts syncronization");
-		}
-		
-		try {
-			new WebContacts(new Hosts(), new HttpClient()).delete(deviceId);
-		} catch (Exception e) {
-			QLog.w(TAG, "Failed to delete contact list from server");
-		}
 
 		try {
 			CacheService.dropCache();

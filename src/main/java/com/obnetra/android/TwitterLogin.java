@@ -43,6 +43,9 @@ public class TwitterLogin extends Activity implements View.OnClickListener, Netw
 			AlertDialog dlg = null;
 			switch (msg.what) {
 				case MSG_LOGIN_SUCCESS:
+					// Kept so the form shows the linked account next time.
+					getSharedPreferences(getString(R.string.file_preferences), 0).edit()
+							.putString("twitterUsername", mUsername.getText().toString()).commit();
 					// Hide progress dialog
 					if(mProgressDialog != null) {
 						if(mProgressDialog.isShowing()) { 

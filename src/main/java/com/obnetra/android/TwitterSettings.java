@@ -38,6 +38,12 @@ public class TwitterSettings extends PreferenceActivity implements android.conte
     }
 
     @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         loadSettings();

@@ -32,6 +32,12 @@ public class YoutubeSettings extends PreferenceActivity implements SharedPrefere
 	}
 	
 	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
 		loadSettings();

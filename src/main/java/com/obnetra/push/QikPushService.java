@@ -106,6 +106,7 @@ public class QikPushService implements SocketListener, Connector  {
   private void onConnected() {
     reconnectHandler.onConnected();
     commandSender.connect();
+    commandSender.setPingIntervals();
     parser.onConnected();
   }
 
@@ -113,6 +114,7 @@ public class QikPushService implements SocketListener, Connector  {
     if (pingHandler != null) {
       pingHandler.stop();
     }
+    parser.onDisconnected();
   }
 
   @Override
@@ -159,7 +161,7 @@ public class QikPushService implements SocketListener, Connector  {
     protected void onServerCommand(JSONObject object) {
       try {
         // The server sends seconds, for example 30 becomes 30000 ms.
-        long interval = object.getLong("interval") * 1000;
+        long interval = object.getLong("timeout") * 1000;
 
         // Stopping pings and the reconnect handler keeps an automatic retry from cutting the
         // server's requested pause short. The delayed connect() restarts both.

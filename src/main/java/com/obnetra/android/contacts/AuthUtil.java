@@ -12,7 +12,20 @@ public class AuthUtil {
 
     private static QikAccountManager accountManager;
 
+    private static final AuthUtil INSTANCE = new AuthUtil();
+
     private AuthUtil() {
+    }
+
+    public static AuthUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Creates the account of the app's type for the user, through the account manager.
+     */
+    public void ensureQikAccExistence(String username) {
+        getAccountManager().ensureQikAccExistence(username);
     }
 
     /**

@@ -1,9 +1,8 @@
 package com.obnetra.android.contacts;
 
+import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 
 import com.obnetra.android.utilities.Hosts;
@@ -24,9 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Finds contact avatars on one background thread and posts results to a Handler. The phone-book
- * photo is tried first, then a file cached under AVATARS_ROOT that is under 24 hours old, then the
- * server. A zero-length cache file records that no avatar was found.
+ * Finds contact avatars on one background thread and posts results to a Handler, as a Message
+ * whose what is the thumb id of the request and whose obj is the Bitmap (null for none). The
+ * phone-book photo is tried first, then a file cached under avatarsRoot that is under 24 hours
+ * old, then the server. A zero-length cache file records that no avatar was found.
  */
 public class ContactsBitmapSearcher {
 
@@ -45,10 +45,9 @@ public class ContactsBitmapSearcher {
             "http://media.example/img/userpic-thumbnails/default46.png";
 
     /**
-     * Read once, at class load.
+     * The app's cache directory, set at construction.
      */
-    private static final String AVATARS_ROOT = Environment.
-            getExternalStorageDirectory().toString() + "/Qik/avatars/";
+    private final String avatarsRoot;
 
     /**
      * A single worker runs requests in submission order and is the only thread that touches finder
@@ -60,6 +59,9 @@ public class ContactsBitmapSearcher {
 
     private ContactsManager contactsManager;
 
+    public ContactsBitmapSearcher(Context context) {
+        avatarsRoot = context.getCacheDir() + "/avatars/";
+    }
 
     /**
      * Uses only the avatar URL SyncUtil already knows, with no profile request. Returns null when
@@ -158,12 +160,15 @@ public class ContactsBitmapSearcher {
 
         final String lookupKey;
 
+        final int thumbId;
+
         private Bitmap bitmap;
 
         private boolean cached;
 
-        public BitmapResult(String lookupKey) {
+        public BitmapResult(String lookupKey, int thumbId) {
             this.lookupKey = lookupKey;
+            this.thumbId = thumbId;
         }
 
         public Bitmap getBitmap() {
@@ -211,12 +216,12 @@ public class ContactsBitmapSearcher {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                String contactKey = getFinder().contactKeyByPhone(phone);
+                ContactKey contactKey = getFinder().contactKeyByPhone(phone);
                 if (contactKey == null) {
                     contactKey = getFinder().contactKeyByName(displayName);
                 }
                 getBitmapByContactKeyInternal(
-                        handler, contactKey, qikName, isBitmapFetchingEnabled);
+                        handler, contactKey, qikName, thumbId, isBitmapFetchingEnabled);
             }
         });
     }
@@ -227,15 +232,16 @@ public class ContactsBitmapSearcher {
      */
     public void getBitmapByContactKey(
             final Handler handler,
-            final String lookupKey,
+            final ContactKey contactKey,
             final String qikName,
+            final int thumbId,
             final boolean isBitmapFetchingEnabled) {
         try {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     getBitmapByContactKeyInternal(
-                            handler, lookupKey, qikName, isBitmapFetchingEnabled);
+                            handler, contactKey, qikName, thumbId, isBitmapFetchingEnabled);
                 }
             });
         } catch (RejectedExecutionException ex) {
@@ -245,12 +251,13 @@ public class ContactsBitmapSearcher {
 
     private void getBitmapByContactKeyInternal(
             final Handler handler,
-            final String lookupKey,
-            final String qikName, final boolean isBitmapFetchingEnabled) {
+            final ContactKey contactKey,
+            final String qikName, final int thumbId, final boolean isBitmapFetchingEnabled) {
         // This lowers the single worker thread itself, so later tasks also run at minimum
         // priority.
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        BitmapResult result = new BitmapResult(lookupKey);
+        String lookupKey = contactKey == null ? null : contactKey.getLookupKey();
+        BitmapResult result = new BitmapResult(lookupKey, thumbId);
         if (lookupKey != null) {
             Bitmap bitmap = getContactsManager().getPhoto(lookupKey);
             if (bitmap != null) {
@@ -358,7 +365,7 @@ public class ContactsBitmapSearcher {
     }
 
     private String createAvatarPath(String qikName) {
-        return new StringBuilder(AVATARS_ROOT).
+        return new StringBuilder(avatarsRoot).
                 append(FileNameNormalizer.normalizeFileName(qikName)).
                 toString();
     }
@@ -392,7 +399,7 @@ public class ContactsBitmapSearcher {
             try {
                 out = null;
 
-                File avatarRoot = new File(AVATARS_ROOT);
+                File avatarRoot = new File(avatarsRoot);
                 boolean ok = avatarRoot.exists();
                 if (!ok) {
                     ok = avatarRoot.mkdirs();
@@ -423,10 +430,8 @@ public class ContactsBitmapSearcher {
     private void onResult(Handler handler, BitmapResult result) {
         // Nothing is sent when there is neither a bitmap nor a cache mark, so the caller may never
         // hear back.
-        Message m = new Message();
         if (result.hasBitmap()) {
-            m.obj = result;
-            handler.sendMessage(m);
+            handler.sendMessage(handler.obtainMessage(result.thumbId, result.getBitmap()));
         }
     }
 

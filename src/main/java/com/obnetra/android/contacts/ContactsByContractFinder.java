@@ -10,8 +10,8 @@ import com.obnetra.android.utilities.CollectionUtils;
 import com.obnetra.android.utilities.CursorUtils;
 
 /**
- * Maps phones, names and Qik ids to ContactsContract lookup keys. Every method returns null for
- * empty input or no match.
+ * Maps phones, names and Qik ids to contact keys: the ContactsContract lookup key and contact id.
+ * Every method returns null for empty input or no match.
  */
 public class ContactsByContractFinder implements ContactsFinder {
 
@@ -27,13 +27,18 @@ public class ContactsByContractFinder implements ContactsFinder {
         return cursor.getColumnIndexOrThrow(ContactsContract.Contacts.LOOKUP_KEY);
     }
 
+    private ContactKey key(Cursor cursor) {
+        return new ContactKey(cursor.getString(lookupKeyIndex(cursor)),
+                cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID)));
+    }
+
     private int nameIndex(Cursor cursor) {
         return cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
     }
 
     @Override
-    public String contactKeyByPhone(String phone) {
-        String result = null;
+    public ContactKey contactKeyByPhone(String phone) {
+        ContactKey result = null;
         if (!TextUtils.isEmpty(phone)) {
             Cursor cursor = null;
             try {
@@ -44,7 +49,7 @@ public class ContactsByContractFinder implements ContactsFinder {
                 cursor = context.getContentResolver().query(uri, null, null,
                         null, null);
                 if (cursor.moveToFirst()) {
-                    result = cursor.getString(lookupKeyIndex(cursor));
+                    result = key(cursor);
                 }
             } finally {
                 if (cursor != null) {
@@ -56,8 +61,8 @@ public class ContactsByContractFinder implements ContactsFinder {
     }
 
     @Override
-    public String contactKeyByName(String name) {
-        String result = null;
+    public ContactKey contactKeyByName(String name) {
+        ContactKey result = null;
         if (!TextUtils.isEmpty(name)) {
             Cursor cursor = null;
             try {
@@ -69,7 +74,7 @@ public class ContactsByContractFinder implements ContactsFinder {
                 // When several rows match, the last row's key is kept.
                 while (cursor.moveToNext()) {
                     if (name.equals(cursor.getString(nameIndex(cursor)))) {
-                        result = cursor.getString(lookupKeyIndex(cursor));
+                        result = key(cursor);
                     }
                 }
             } finally {
@@ -82,8 +87,8 @@ public class ContactsByContractFinder implements ContactsFinder {
     }
 
     @Override
-    public String contactKeyByQikId(String qikId) {
-        String result = null;
+    public ContactKey contactKeyByQikId(String qikId) {
+        ContactKey result = null;
         if (!TextUtils.isEmpty(qikId)) {
             // sync1 is matched against the Qik id, and deleted = "0" skips raw contacts marked as
             // deleted.
@@ -107,7 +112,7 @@ public class ContactsByContractFinder implements ContactsFinder {
                             null, null);
 
                             if (lookupKeyCursor.moveToFirst()) {
-                                result = lookupKeyCursor.getString(0);
+                                result = new ContactKey(lookupKeyCursor.getString(0), contactId);
                             }
                 }
             } finally {

@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -39,7 +40,7 @@ import junit.framework.Assert;
 /**
  * ContactsManager implementation based on the ContactsContract API.
  */
-public class ContactsByContractManager implements ContactsManager, QikContactsConstants // with Contract API
+public class ContactsByContractManager implements ContactsManager, IContactsManager, QikContactsConstants // with Contract API
 {
 	// Contact photos are downsampled by powers of two until at least one
 	// side is smaller than this size.
@@ -837,6 +838,98 @@ public class ContactsByContractManager implements ContactsManager, QikContactsCo
 			i++;
 		}
 		return strings;
+	}
+
+	// IContactsManager: contacts are named by their lookup keys
+
+	public Uri KContactsListContentUri() {
+		return Contacts.CONTENT_URI;
+	}
+
+	public String KColumnId() {
+		return Contacts._ID;
+	}
+
+	public String KColumnLookupKey() {
+		return Contacts.LOOKUP_KEY;
+	}
+
+	public String getStarredClause() {
+		return Contacts.STARRED + " = 1";
+	}
+
+	public String getStarred(ContactKey contactKey) {
+		return getStarred(contactKey.getLookupKey());
+	}
+
+	public String getName(ContactKey contactKey) {
+		return getName(contactKey.getLookupKey());
+	}
+
+	public String getPhone(ContactKey contactKey) {
+		return getPhone(contactKey.getLookupKey());
+	}
+
+	public String getEmail(ContactKey contactKey) {
+		return getEmail(contactKey.getLookupKey());
+	}
+
+	public Collection<Phone> getPhones(ContactKey contactKey) {
+		return getPhones(contactKey.getLookupKey());
+	}
+
+	public int getPresence(ContactKey contactKey) {
+		return getPresence(contactKey.getLookupKey());
+	}
+
+	public Bitmap getPhoto(ContactKey contactKey) {
+		return getPhoto(contactKey.getLookupKey());
+	}
+
+	/**
+	 * Google Talk accounts are not read from ContactsContract: always null.
+	 */
+	public String getGtalk(ContactKey contactKey) {
+		return null;
+	}
+
+	/**
+	 * Changes are not tracked by version here: the version is always 0 and there is no list.
+	 */
+	public int getCurrentVersion() {
+		return 0;
+	}
+
+	public List<ContactKey> findChangedContacts(int fromVersion) {
+		return null;
+	}
+
+	public List<Phone> getAllPhones() {
+		List<Phone> phones = new ArrayList<Phone>();
+		for (ContactKey key : getAllContacts()) {
+			phones.addAll(getPhones(key));
+		}
+		return phones;
+	}
+
+	public void fillPhonesMap(Map<ContactKey, Collection<Phone>> phones) {
+		for (ContactKey key : getAllContacts()) {
+			phones.put(key, getPhones(key));
+		}
+	}
+
+	private List<ContactKey> getAllContacts() {
+		List<ContactKey> keys = new ArrayList<ContactKey>();
+		Cursor cursor = context.getContentResolver().query(Contacts.CONTENT_URI,
+				new String[] { Contacts._ID, Contacts.LOOKUP_KEY }, null, null, null);
+		try {
+			while (cursor != null && cursor.moveToNext()) {
+				keys.add(new ContactKey(cursor.getString(1), cursor.getInt(0)));
+			}
+		} finally {
+			closeCursor(cursor);
+		}
+		return keys;
 	}
 
 	private void closeCursor(Cursor cursor) {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.ContentObserver;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -312,10 +313,18 @@ public class ContactsListActivity  {
 			};
 			spinner.setOnItemSelectedListener(selectionListener);
 			
-			// An empty contacts list with at least two filters preselects the second one. This
-			// fires onItemSelected and applies that filter.
-			if (isCallLog == false && getContactsAdapter().getCount() == 0 && spinner.getCount() > 1) {
-				spinner.setSelection(1);
+			// When the first requery finds the contacts list empty and there are at least two
+			// filters, the second one is preselected. This fires onItemSelected and applies that
+			// filter.
+			if (isCallLog == false && spinner.getCount() > 1) {
+				getContactsAdapter().registerDataSetObserver(new DataSetObserver() {
+					public void onChanged() {
+						getContactsAdapter().unregisterDataSetObserver(this);
+						if (getContactsAdapter().getCount() == 0) {
+							spinner.setSelection(1);
+						}
+					}
+				});
 			}
 		}
 		return spinner;

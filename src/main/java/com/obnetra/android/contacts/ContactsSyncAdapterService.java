@@ -99,7 +99,7 @@ public class ContactsSyncAdapterService extends Service {
     private Account getAccount() {
     	Account account = null;
         AccountManager accountManager = (AccountManager) QikApp.appContext.getSystemService(Context.ACCOUNT_SERVICE);        
-	    Account[] accounts = accountManager.getAccountsByType("com.obnetra.android.account");
+	    Account[] accounts = accountManager.getAccountsByType(QikUtil.getAccountType());
         if (accounts.length > 0) 
         {
         	// Only the first account of this type is synced.

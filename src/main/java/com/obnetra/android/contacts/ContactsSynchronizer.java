@@ -19,6 +19,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
+import com.obnetra.android.database.DB;
 import com.obnetra.android.network.contacts.IdPhonePair;
 import com.obnetra.android.network.contacts.QikContact;
 import com.obnetra.android.network.contacts.QikContactListMeta;
@@ -156,6 +157,18 @@ public class ContactsSynchronizer implements QikContactsConstants {
     }
 
     /**
+     * A synchronizer without progress broadcasts, which records the app's contacts that the user
+     * deleted in the app's database.
+     */
+    public ContactsSynchronizer(Context context) {
+        this(context, new ISynchronizationConfig() {
+            public void markAsDeleted(QikName qikName) {
+                DB.getInstance().markContactAs(qikName.getQikName(), true);
+            }
+        }, null, null);
+    }
+
+    /**
      * Only the first account of the Qik type is synced. With none, nothing is requested.
      */
     public static void performSync(Context context) {
@@ -168,7 +181,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
         if (accounts.length > 0) {
 
             ContentResolver.requestSync(accounts[0], /* an account */
-                    null, /* authority */
+                    ContactsContract.AUTHORITY, /* authority */
                     new Bundle());
         }
     }
@@ -827,7 +840,7 @@ public class ContactsSynchronizer implements QikContactsConstants {
         StringUtils.print(TAG, "\t\t", localContacts);
 
         //collect all server IDs
-        Set<String> webIds = CollectionUtils.newSet();
+        HashSet<String> webIds = CollectionUtils.newSet();
 
         // Process contact-delete-triggered Query
         QLog.i(TAG, "\tProcessing resolved contacts...");
@@ -1041,6 +1054,15 @@ public class ContactsSynchronizer implements QikContactsConstants {
     }
 
     /**
+     * Performs a synchronization of the account's contacts; forceUpdate asks the server even when
+     * the phone book has not changed.
+     */
+    public boolean performSync(Account account, boolean forceUpdate) {
+        setForceUpdate(forceUpdate);
+        return performSync(account);
+    }
+
+    /**
      * Performs a synchronization
      *
      */
@@ -1048,9 +1070,9 @@ public class ContactsSynchronizer implements QikContactsConstants {
 
         //service is going to restart, read params
         CollectionUtils.Pair<Integer, Integer> statesSM = (CollectionUtils.Pair<Integer, Integer>)pStore.getParameter(".pause");
-        // Without a saved pause pair the machine starts from CSS_INITIAL.
+        // Without a saved pause pair the machine starts by reading the phone book.
         if( statesSM == null) {
-                pState = SyncState.CSS_INITIAL;
+                pState = SyncState.CSS_READING_ACDB;
                 pOldState = SyncState.CSS_INITIAL;
             } else {
                 // States are persisted by ordinal, so reordering SyncState changes what a saved

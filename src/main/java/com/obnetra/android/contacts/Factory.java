@@ -45,9 +45,10 @@ public final class Factory {
 
 	/**
 	 * Throws when the platform lacks this class, which selects the people-based implementations.
+	 * The class is only looked up, not initialized.
 	 */
 	private static void apiVersionCheck() throws ClassNotFoundException {
-		Class.forName("android.app.WallpaperManager");
+		Class.forName("android.app.WallpaperManager", false, Factory.class.getClassLoader());
 	}
 
 }

@@ -144,7 +144,7 @@ public class NewContactsAdapter2 extends ContactsListAdapter implements IContact
 	 * Columns are read by name through getColumnIndex, so their order here does not matter.
 	 */
 	private static final String[] PROJECTION = new String[] {
-		Contacts._ID,
+		Data.CONTACT_ID,
 		Contacts.DISPLAY_NAME,
 		Contacts.LOOKUP_KEY,
 		Data.PRESENCE,
@@ -196,7 +196,7 @@ public class NewContactsAdapter2 extends ContactsListAdapter implements IContact
 		// phone rows can be skipped later.
 		if (qikContactsCursor.moveToFirst()) {
 			do {
-				int id = qikContactsCursor.getInt(qikContactsCursor.getColumnIndex(Contacts._ID));
+				int id = qikContactsCursor.getInt(qikContactsCursor.getColumnIndex(Data.CONTACT_ID));
 				String displayName = qikContactsCursor.getString(qikContactsCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 				String lookup = qikContactsCursor.getString(qikContactsCursor.getColumnIndex(Contacts.LOOKUP_KEY));
 				String phoneNumber = qikContactsCursor.getString(qikContactsCursor.getColumnIndex(Data.DATA1));
@@ -218,7 +218,7 @@ public class NewContactsAdapter2 extends ContactsListAdapter implements IContact
 					// Skips contacts already listed as qik users and further phone rows of a
 					// contact already added.
 					if (!contactsLookupSet.contains(lookup)) {
-						int idTmp = phoneContactsCursor.getInt(phoneContactsCursor.getColumnIndex(Contacts._ID));
+						int idTmp = phoneContactsCursor.getInt(phoneContactsCursor.getColumnIndex(Data.CONTACT_ID));
 						String displayName = phoneContactsCursor.getString(phoneContactsCursor.getColumnIndex(Contacts.DISPLAY_NAME));
 						ContactPresentation contact = new ContactPresentation(displayName, -1, new ContactKey(lookup, idTmp));
 						contactsTemp.add(contact);

@@ -1,5 +1,6 @@
 package com.obnetra.android.contacts;
 
+import com.obnetra.android.QikApp;
 import com.obnetra.android.utilities.QLog;
 
 import java.io.BufferedInputStream;
@@ -23,7 +24,7 @@ public class PersistentStore {
   public static final String PARAM_NAME_REQUESTING_SRV = ".requestingSrv";
   public static final String PARAM_NAME_WRITING_ACDB = ".writingACDB";
 
-  String                     pFileNamePrefix = "/sdcard/Qik/com.obnetra.android.PersistentStore.dump";
+  String                     pFileNamePrefix = QikApp.context().getFilesDir() + "/com.obnetra.android.PersistentStore.dump";
 
   public PersistentStore() {};
 

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Presence;
 import android.util.SparseIntArray;
 
 import com.obnetra.android.QikApp;

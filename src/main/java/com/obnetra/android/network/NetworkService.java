@@ -690,7 +690,6 @@ public class NetworkService extends Service implements INetworkService, ServerPa
 		if (Thread.currentThread() != mSenderThread)
 			return;
 		mSenderThread = null;
-		QLog.e(TAG, "Thread is finished");
 		// The service stops itself only when no listener is active and no stream is left to
 		// upload.
 		if(allListenersOnPause() && hasPendingStreams() == 0) {

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.util.Log;
 
+import com.obnetra.android.Inbox;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.database.DB;
-import com.obnetra.android.m2m.activity.VideoMail;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.MemoryUtils;
 import com.obnetra.android.utilities.QLog;
@@ -244,7 +244,7 @@ public class Timeline {
     private static void spawnNotification(String title, String user) {
         Intent intent = new Intent();
         intent.setAction("com.obnetra.android.intent.SHOW_INBOX");
-        intent.setClass(QikApp.context(), VideoMail.class);
+        intent.setClass(QikApp.context(), Inbox.class);
         
         // Request code 0 and only FLAG_IMMUTABLE, so every call gets the same PendingIntent target.
         PendingIntent launchIntent = PendingIntent.getActivity(QikApp.context(), 0, intent, PendingIntent.FLAG_IMMUTABLE);

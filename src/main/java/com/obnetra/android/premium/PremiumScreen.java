@@ -241,7 +241,6 @@ public class PremiumScreen extends QikActivity implements SocialAuthHelper.Socia
         
         WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
-        settings.setPluginsEnabled(true);
 
         final String url = Hosts.premiumUrl() + QikUtil.getUsername() + "/offers/premium?platform=android";
 
@@ -254,7 +253,7 @@ public class PremiumScreen extends QikActivity implements SocialAuthHelper.Socia
 	            }
 			}
 		};
-	    registerReceiver(capsReceiver, NetworkService.CAPS_RECEIVED_FILTER);
+	    registerReceiver(capsReceiver, NetworkService.CAPS_RECEIVED_FILTER, RECEIVER_NOT_EXPORTED);
 
         CookieSyncManager.createInstance(this);
         CookieManager manager = CookieManager.getInstance();
@@ -397,7 +396,7 @@ public class PremiumScreen extends QikActivity implements SocialAuthHelper.Socia
         if (at.isValid()) {
             BasicClientCookie cookie = new BasicClientCookie("token", at.getToken());
             cookie.setPath("/");
-            cookie.setDomain("service.example");
+            cookie.setDomain(Uri.parse(Hosts.premiumUrl()).getHost());
             CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(this);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -432,13 +431,22 @@ public class PremiumScreen extends QikActivity implements SocialAuthHelper.Socia
 	public void onAuthError(SocialAuthHelper.SocialAuthCallback.ErrorType reason) {
         QLog.d(TAG, "onAuthError : " + reason);
         QLog.d(TAG, "Loading error info page...");
-        mWebView.loadData(Uri.encode(SocialAuthHelper.createWebPage(getString(R.string.premium_page_error_message))), "text/html", "utf-8");
+        // The callbacks come on the sign-in thread; the WebView takes calls on the UI thread only.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                mWebView.loadData(Uri.encode(SocialAuthHelper.createWebPage(getString(R.string.premium_page_error_message))), "text/html", "utf-8");
+            }
+        });
 	}
 
 	public void onAuthSucceed() {
         setCookie();
-        String url = Hosts.premiumUrl() + QikUtil.getUsername() + "/offers/android";
-        mWebView.loadUrl(url);
+        final String url = Hosts.premiumUrl() + QikUtil.getUsername() + "/offers/android";
+        runOnUiThread(new Runnable() {
+            public void run() {
+                mWebView.loadUrl(url);
+            }
+        });
 	}
 
     ///////////////////////////////////////////////////////////////////////////

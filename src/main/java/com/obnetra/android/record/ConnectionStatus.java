@@ -16,10 +16,11 @@ import com.obnetra.android.Status;
 import com.obnetra.android.metrics.Events;
 import com.obnetra.android.network.NetworkServiceBinder;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows the connection state. Show requests are queued and applied by a timer, first after 200 ms
@@ -37,7 +38,7 @@ public class ConnectionStatus extends RelativeLayout {
     /**
      * State codes: 4 is connecting, 5 is online, and any other value, including 1, is offline.
      */
-    private LinkedList<Integer> mStatesQueue;
+    private Queue<Integer> mStatesQueue;
     private Handler mHandler;
     private Timer mTimer;
     private static final long QUEUE_CHECK_PERIOD = 800;
@@ -82,7 +83,8 @@ public class ConnectionStatus extends RelativeLayout {
             view.setOnClickListener(clickListener);
         }
         
-        mStatesQueue = new LinkedList<Integer>();
+        // Filled on the UI thread and drained on the Timer thread.
+        mStatesQueue = new ConcurrentLinkedQueue<Integer>();
         mHandler = new Handler();
         mTimer = new Timer();
         // checkQueue runs on the Timer thread. View changes are posted to mHandler, which is bound

@@ -1,5 +1,7 @@
 package com.obnetra.android.record;
 
+import android.util.Base64;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,9 +18,12 @@ public class RecordingParameters {
 
 	private static final Map<Quality, String[]> aux = new HashMap<Quality, String[]>();
 
+	private final Quality quality;
+
 	private final RecordingParametersNew params;
 
 	private RecordingParameters(Quality quality) {
+		this.quality = quality;
 		this.params = RecordingParametersNew.getRecordingParameters(toRecordingQuality(quality));
 	}
 
@@ -65,12 +70,35 @@ public class RecordingParameters {
 		aux.put(quality, new String[] { videoAux, audioAux, String.valueOf(rotation) });
 	}
 
+	/**
+	 * @return the video decoder configuration kept by {@link #updateAux}, or null
+	 */
+	public byte[] getVideoAux() {
+		return getAux(0);
+	}
+
+	public byte[] getAudioAux() {
+		return getAux(1);
+	}
+
+	private byte[] getAux(int index) {
+		String[] kept;
+		synchronized (RecordingParameters.class) {
+			kept = aux.get(quality);
+		}
+		return kept == null || kept[index] == null ? null : Base64.decode(kept[index], Base64.DEFAULT);
+	}
+
 	public int getWidth() {
 		return params.getWidth();
 	}
 
 	public int getHeight() {
 		return params.getHeight();
+	}
+
+	public int getBitrate() {
+		return params.getBitrate();
 	}
 
 	public int getFramerate() {

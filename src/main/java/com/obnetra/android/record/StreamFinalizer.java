@@ -122,7 +122,7 @@ public class StreamFinalizer extends Thread {
         QLog.v(TAG, "file is transcoded");
         result = COMPLETE;
       } else {
-        // A full store fails at once without counting down, and leaves the file open.
+        // A full store fails at once without counting down.
         if (storageMonitor != null && storageMonitor.isMemoryFull()) {
           QLog.w(TAG, "memory is full");
           result = FAILED;
@@ -132,9 +132,6 @@ public class StreamFinalizer extends Thread {
           if (waitFirstCount < 0) {
             QLog.v(TAG, "encoding error, closing finalizer");
             result = FAILED;
-            // Closed here only on timeout; the caller still runs its finally block.
-            mFileChannel.close();
-            mFile.close();
           }
           continue;
         }
@@ -146,8 +143,8 @@ public class StreamFinalizer extends Thread {
   @Override
   public void run() {
     try {
-      // Both early returns still reach the finally block, so the live queue is closed and the
-      // finalizer is reported done.
+      // Both early returns still reach the finally block, so the file and the live queue are
+      // closed and the finalizer is reported done.
       if(!waitForFileCompletion()) {
         return;
       }
@@ -196,12 +193,15 @@ public class StreamFinalizer extends Thread {
       } else {// 'moov' head
         scheduleForHeadMoov(mdatOffset);
       }
-      QLog.v(TAG, "closed");
-      mFileChannel.close();
-      mFile.close();
     } catch (IOException e) {
       QLog.e(TAG, Log.getStackTraceString(e));
     } finally {
+      try {
+        mFile.close();
+        QLog.v(TAG, "closed");
+      } catch (IOException e) {
+        QLog.e(TAG, Log.getStackTraceString(e));
+      }
       mPacketScheduler.closeLivePacketQueue();
       onFinalizerDone(mCurrentStreamClientId);
     }
@@ -256,7 +256,8 @@ public class StreamFinalizer extends Thread {
    * last, if true indicates that the end of the sub-part will also mark the end of the file
    */
   private void schedulePart(int start, int end, boolean containsAV, boolean last) {
-    int chunks = (end - start) / bufferCapacity;
+    // The final piece, 1 to bufferCapacity bytes, is left for the call that carries 'last'.
+    int chunks = (end - start - 1) / bufferCapacity;
     while (chunks > 0) {
       scheduleBuffer(start, containsAV);
       chunks--;

@@ -13,7 +13,7 @@ import junit.framework.Assert;
 public class CollectionUtils {
     public static final String[] EMPTY_STRING_ARRAY = new String[0];
 
-    public static class Pair<A, B> {
+    public static class Pair<A, B> implements java.io.Serializable {
         private A first;
         private B second;
 

@@ -31,6 +31,9 @@ public class ImageListUpdateHandler {
 			Bitmap bitmap = (Bitmap)msg.obj;
 			int id = msg.what;
 			Integer position = positionById.get(id);
+			// Kept even while a requery has cleared the positions, so the row shows it once laid
+			// out again: it is not requested twice.
+			mCachedBitmaps.put(id, bitmap);
 			if (position != null) {
 				int firstPosition = list.getFirstVisiblePosition();
 				int lastPosition = list.getLastVisiblePosition();
@@ -46,7 +49,6 @@ public class ImageListUpdateHandler {
 						view.setImageResource(defaultImageResourceId);
 					}
 				}
-				mCachedBitmaps.put(id, bitmap);
 				if (mCachedBitmaps.size() >= cacheSize) {
 					shrinkCache(firstPosition, lastPosition);
 				}

@@ -93,7 +93,7 @@ public class QikPrefferences {
 
     /**
      * Clears every key in this preferences file, including credentials, token and device id, and
-     * commits synchronously.
+     * commits synchronously; the user name stays as the last user, for the next sign-in.
      */
     public static void deleteAll() {
         QikApp app = QikApp.appContext;
@@ -102,6 +102,7 @@ public class QikPrefferences {
         SharedPreferences.Editor geditor = pref.edit();
         geditor.clear();
         geditor.commit();
+        setLastUser(username);
     }
     
     public static boolean getDefaultPrivacyPublic(){

@@ -9,27 +9,32 @@ import java.util.regex.Pattern;
 
 public class WebViewHistoryAdapter {
 	/**
-	 * A host matches when it equals an entry or ends with "." plus that entry.
+	 * A host matches when it equals an entry or ends with "." plus that entry. The first is the
+	 * host of the premium pages, as Hosts.premiumUrl() names it.
 	 */
-	static final String[] permanentHosts = { "clipshare.example", "paypal.com" };
-	static final Pattern[] redirectPatterns = {
-			// Backstack redirect
-			Pattern.compile("^https?://[\\.\\w\\-]*clipshare\\.example.*/external_redirect$"),
-			// Request payment (PayPal)
-			QikUtil.isSamsung() ?
-					// Skip every PayPal offer page
-					Pattern.compile("^https?://[\\.\\w\\-]*clipshare\\.example/embedded/.+/offers/[\\d]+/paypal([\\W].*|$)") :
-					// Skip PayPal offer pages except "/new"
-					Pattern.compile("^https?://[\\.\\w\\-]*clipshare\\.example/embedded/.+/offers/[\\d]+/paypal(?!/new)([\\W].*|$)"),
-
-			// Social networks integration
-			Pattern.compile("^https?://[\\.\\w\\-]*clipshare\\.example.*/networks/.*$") };
+	final String[] permanentHosts;
+	final Pattern[] redirectPatterns;
 
 	private final static String TAG = WebViewHistoryAdapter.class.getSimpleName();
 	private final WebView webView;
 
 	public WebViewHistoryAdapter(WebView webView) {
 		this.webView = webView;
+		String host = URI.create(Hosts.premiumUrl()).getHost();
+		String web = "^https?://[\\.\\w\\-]*" + Pattern.quote(host) + "(:\\d+)?";
+		permanentHosts = new String[] { host, "paypal.com" };
+		redirectPatterns = new Pattern[] {
+			// Backstack redirect
+			Pattern.compile(web + ".*/external_redirect$"),
+			// Request payment (PayPal)
+			QikUtil.isSamsung() ?
+					// Skip every PayPal offer page
+					Pattern.compile(web + "/embedded/.+/offers/[\\d]+/paypal([\\W].*|$)") :
+					// Skip PayPal offer pages except "/new"
+					Pattern.compile(web + "/embedded/.+/offers/[\\d]+/paypal(?!/new)([\\W].*|$)"),
+
+			// Social networks integration
+			Pattern.compile(web + ".*/networks/.*$") };
 	}
 
 	/**

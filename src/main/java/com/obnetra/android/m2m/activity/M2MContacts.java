@@ -428,7 +428,7 @@ public class M2MContacts extends TabActivity implements QikEngine.onNetStatusCha
 			onNetStateChanged(QikEngine.getInstance().getConnectionState());
 			if (QikEngine.CONN_STATE != 26 ) {
 				displayConnectingDialog(MSG_NETWORK_CONNECTION_TIMEOUT, 1000);		
-				displayConnectingDialog(MSG_QIK_CONNECTION_TIMEOUT, 15000);
+				contactHandler.sendEmptyMessageDelayed(MSG_QIK_CONNECTION_TIMEOUT, 15000);
 			}
 			
 			QikEngineService.actionSubscribePresence(this);

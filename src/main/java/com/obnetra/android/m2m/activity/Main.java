@@ -141,6 +141,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 			qikSignInIntent.setClass(this, SignIn.class);	
 			startActivity(qikSignInIntent);
 			this.finish();
+			return;
 		}
  
 		// requestWindowFeature must come before content is set; the layout becomes the content
@@ -400,6 +401,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 		mWakeLock.acquire();
 		mWifiLock.acquire();
 		registerHeadsetPlugReceiver();
+		registerReceiver(bluetoothStateChanged, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 		// Runs silently after the receiver has synced headset_on, so returning to the call
 		// reapplies audio routing without a toast.
 		headSetChanged(true);
@@ -476,6 +478,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
         mWakeLock.release();
         mWifiLock.release();
         unregisterHeadsetPlugReceiver();
+        unregisterReceiver(bluetoothStateChanged);
        
     	super.onStop();
     }

@@ -239,7 +239,6 @@ public class OutCallScreen extends Activity implements QikEngine.ConversationUpd
 			tx.setText(R.string.qtn_qik_call_esteblishingConnection);
 
 			avatar = (ImageView) findViewById(R.id.avatarImage);
-			getContactsBitmapSearcher().getBitmapByPhoneOrDisplayName(new SingleImageUpdateHandler(avatar, session), getPhoneNumber(), name, qikUserName, true);
 
 			// Played in onStart and shut down in onStop.
 			ringtonePlayer = new QikRingtoneManager(this, R.raw.outgoing_call_ring);
@@ -431,6 +430,7 @@ public class OutCallScreen extends Activity implements QikEngine.ConversationUpd
 				QLog.d(TAG, "Making call now!");
 				session = new VideoCallSession(this, name, qikUserName, phone);
 				session.makeCall();
+				getContactsBitmapSearcher().getBitmapByPhoneOrDisplayName(new SingleImageUpdateHandler((ImageView) findViewById(R.id.avatarImage), session), getPhoneNumber(), name, qikUserName, true);
 				callDone = true;
 			} else {
 				QLog.w(TAG, "This OutCallScreen already make one call, can't do it twice");

@@ -23,7 +23,7 @@ public class NotificationsManager {
         intent.setClass(mContext, QikEngineService.class);
         intent.setAction(NotificationsManager.ACTION_PING);
 
-        PendingIntent sender = PendingIntent.getService(mContext, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 
         alarm.cancel(sender);
@@ -36,7 +36,7 @@ public class NotificationsManager {
         intent.setClass(mContext, QikEngineService.class);
         intent.setAction(ACTION_PING);
 
-        PendingIntent sender = PendingIntent.getService(mContext, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getService(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarm = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 
         alarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeout, sender);

@@ -21,6 +21,18 @@ public class IdPhonePair extends CollectionUtils.StringPair {
         this.kind = kind;
     }
 
+    public static IdPhonePair createPhoneNumber(String clientId, String phoneNumber) {
+        return new IdPhonePair(clientId, phoneNumber, Kind.PHONE_NUMBER);
+    }
+
+    public static IdPhonePair createEmail(String clientId, String email) {
+        return new IdPhonePair(clientId, email, Kind.EMAIL);
+    }
+
+    public static IdPhonePair createUserName(String clientId, String userName) {
+        return new IdPhonePair(clientId, userName, Kind.USERNAME);
+    }
+
     public Kind getKind() {
         return kind;
     }

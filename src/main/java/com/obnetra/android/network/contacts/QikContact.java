@@ -3,8 +3,12 @@ package com.obnetra.android.network.contacts;
 import com.obnetra.android.utilities.json.JsonField;
 import com.obnetra.android.utilities.json.JsonType;
 
+import java.io.Serializable;
+
 @JsonType
-public class QikContact {
+public class QikContact implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     @JsonField(name = "client_id")
     public String clientId = "";

@@ -5,8 +5,12 @@ import android.text.TextUtils;
 import com.obnetra.android.utilities.json.JsonField;
 import com.obnetra.android.utilities.json.JsonType;
 
+import java.io.Serializable;
+
 @JsonType
-public class QikUser {
+public class QikUser implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     @JsonField(name = "id")
     public String id = "";

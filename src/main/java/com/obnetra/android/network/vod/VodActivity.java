@@ -45,10 +45,10 @@ public class VodActivity extends Activity {
 
         String fromSource = getIntent().getStringExtra(SOURCE_NAME_KEY);
         int headerRes = 0;
-        // A source other than the two known values leaves headerRes at 0.
-        if (fromSource.equals(SOURCE_MAIL_INBOX)) {
+        // A source other than the two known values, or none, leaves headerRes at 0.
+        if (SOURCE_MAIL_INBOX.equals(fromSource)) {
             headerRes = R.string.footer_inbox;
-        } else if (fromSource.equals(SOURCE_GALLERY_FEED)){
+        } else if (SOURCE_GALLERY_FEED.equals(fromSource)){
             headerRes = R.string.home_gallery_title;
         }
         ScreenHeader screenHeader = (ScreenHeader) findViewById(R.id.header);

@@ -2,6 +2,7 @@ package com.obnetra.android.network.vod;
 
 import com.obnetra.android.contacts.AccountLoggedOutException;
 import com.obnetra.android.utilities.Hosts;
+import com.obnetra.android.utilities.HttpClient;
 import com.obnetra.android.utilities.JsonUtils;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
@@ -24,9 +25,11 @@ public class VodFacade {
 
     private final String API_CREATE;
     private final String API_STATUS;
+    private final Web web;
 
-    public VodFacade() {
-        String host = Hosts.vod();
+    public VodFacade(HttpClient httpClient, Hosts hosts) {
+        web = new Web(httpClient);
+        String host = hosts.vod();
         // The create endpoint is chosen once, here. createRequest repeats the same test to pick
         // the profile and the response type, so both must use the same condition.
         if (QikUtil.is3DCameraSupported()) {
@@ -110,8 +113,7 @@ public class VodFacade {
         T result = vodApiResponse;
 
         try {
-            // Uses the shared Web.common client, not a per-instance one.
-            Web.Response response = Web.common.get(vodUrl);
+            Web.Response response = web.get(vodUrl);
             switch (response.getStatusCode()) {
                 case 200:
                     QLog.d(TAG, "Received data: " + response.getData());

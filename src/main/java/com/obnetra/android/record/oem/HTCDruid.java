@@ -41,7 +41,8 @@ public final class HTCDruid {
 		// unsubscribe clears mListener.
 		if (mListener == null) {
 			IntentFilter filter = new IntentFilter(ACTION_CAM_SWITCH_CHANGE);
-			context.registerReceiver(mReceiver, filter);
+			// exported: the broadcast comes from the camera switch of the device
+			context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
 			mListener = listener;
 		}
 	}

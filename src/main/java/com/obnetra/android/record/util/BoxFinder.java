@@ -32,7 +32,8 @@ public class BoxFinder
 					return true;
 				}
 				else {
-					if ( position < header.length ) position = 0;
+					// The byte that breaks a partial match may itself start the header.
+					position = header[0] == b ? 1 : 0;
 					return false;
 				}
 			}
@@ -82,7 +83,7 @@ public class BoxFinder
 
 				byte[] arr = bb.array();
 				int j;
-				for ( j = 0; j < arr.length; j ++) {
+				for ( j = 0; j < bytesRead; j ++) {
 					matcher.addByte(arr[j]);
 					if ( matcher.isMatched() ) {
 						QLog.d(TAG, "MATCHED!");
@@ -93,8 +94,7 @@ public class BoxFinder
 				}
 
 				iterationCounter ++;
-				// A read at or past end of file returns -1, which ends the scan only after this
-				// buffer has been checked.
+				// A read at or past end of file returns -1 and ends the scan.
 				if ( bytesRead <= 0 ) break;
 			}
 

@@ -50,6 +50,8 @@ public class PhoneInputManager {
             mainActivityPhonePrefix.setEnabled(false);
             mainActivityPhonePrefix.setVisibility(View.GONE);
             mPhonePrefix.setVisibility(View.GONE);
+            // The known number is whole: the hidden calling code must not be put before it.
+            mPhonePrefix.setText("");
             mCountrySpinner.setVisibility(View.GONE);
         }
     }

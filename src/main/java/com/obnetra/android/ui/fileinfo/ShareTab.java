@@ -24,6 +24,7 @@ import com.obnetra.android.network.NetworkEvent;
 import com.obnetra.android.network.NetworkEventDispatcher;
 import com.obnetra.android.network.NetworkEventListener;
 import com.obnetra.android.ui.DialogBuilder;
+import com.obnetra.android.utilities.NsBindUtil;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
 
@@ -49,6 +50,7 @@ public class ShareTab extends ListActivity implements NetworkEventListener {
   private String mMetaFilename = null;
   private StreamMetadataImpl mMeta;
   private StreamMetadataDao mMetaDao;  
+  private NsBindUtil mNetworkServiceBinder;
   
   
   @Override
@@ -99,6 +101,9 @@ public class ShareTab extends ListActivity implements NetworkEventListener {
       finish();
     }    
     
+    // Network availability events then refresh the list.
+    mNetworkServiceBinder = new NsBindUtil(this);
+    mNetworkServiceBinder.bindListener();
   }
 
   private void initShareList() {
@@ -299,8 +304,14 @@ public class ShareTab extends ListActivity implements NetworkEventListener {
       final NetworkEvent.NetworkAvailability e = (NetworkEvent.NetworkAvailability) ev;
       QLog.d(TAG, "Network '" + e.networkName + "' is available: " + e.isAvailable);
       // Rescans every network. Already listed ones are skipped, and ones that became unavailable
-      // stay in the list.
-      updateNetworkAvailability();
+      // stay in the list. Events come from the service's thread, so the list changes on the UI
+      // thread.
+      runOnUiThread(new Runnable() {
+        public void run() {
+          updateNetworkAvailability();
+          ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
+        }
+      });
     }
 
   }
@@ -316,6 +327,7 @@ public class ShareTab extends ListActivity implements NetworkEventListener {
   
   @Override
   public void onDestroy() {
+    mNetworkServiceBinder.unbindListener();
     //If we opened the database and did a query, we need to close it when done
     mMetaDao.close();
     mMetaDao = null;

@@ -133,7 +133,9 @@ public class StreamDetails extends Activity implements View.OnClickListener, Net
         setContentView(R.layout.file_info);
 
         retrieveStreamData();
-        exitIfStreamIsNull();
+        if (exitIfStreamIsNull()) {
+            return;
+        }
 
         initHeader();
         initTabContainer(savedInstanceState);
@@ -207,11 +209,12 @@ public class StreamDetails extends Activity implements View.OnClickListener, Net
         progressBar = (ProgressBar) findViewById(R.id.header_progressbar);
     }
 
-    private void exitIfStreamIsNull() {
+    private boolean exitIfStreamIsNull() {
         if (stream == null) {
             QLog.w(TAG, "Stream not found, closing activity.");
             finish();
         }
+        return stream == null;
     }
 
     private void retrieveStreamData() {

@@ -1,0 +1,7 @@
+package com.obnetra.android.contacts;
+
+/**
+ * The finder ContactManagerProvider hands out: the same look-ups as IContactsFinder.
+ */
+public interface ContactsFinder extends IContactsFinder {
+}
