@@ -71,12 +71,13 @@ public class PingHandler extends ServerCommandHanlder {
     timer.schedule(new TimerTask() {
         @Override
         public void run() {
-          sender.ping();
-          // At most one response check is pending at a time.
+          // At most one response check is pending at a time. It is set before the ping goes, so
+          // that an answer arriving at once finds it.
           if (pingResponseCheckTask == null) {
             pingResponseCheckTask = new PingResponseTimeCheckTask();
             timer.schedule(pingResponseCheckTask, MAXIMUM_PING_RESPONSE_TIME);
           }
+          sender.ping();
         }
     }, delay);
   }

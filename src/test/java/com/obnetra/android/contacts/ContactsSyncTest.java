@@ -74,6 +74,10 @@ public class ContactsSyncTest {
 	public void setUp() throws Exception {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		resolver = QikApp.context().getContentResolver();
+		// Factory keeps one manager for the process, while each test has a new application.
+		java.lang.reflect.Field manager = Factory.class.getDeclaredField("byContractManager");
+		manager.setAccessible(true);
+		manager.set(null, null);
 		if (StubServer.get() == null) {
 			try (ServerSocket free = new ServerSocket(0)) {
 				port = free.getLocalPort();
