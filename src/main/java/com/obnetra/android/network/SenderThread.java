@@ -212,6 +212,10 @@ public class SenderThread extends Thread implements NetworkConstants {
                     // Returns 0 when there is no DB update, and each such pass counts toward the
                     // idle limit. Any other code resets the idle count.
                     int dbUpdate = DB.dbMonitor.hasDBUpdates(1000);
+                    // A sender stopped while it waited leaves the update to the one that replaced it.
+                    if (isSenderStopped()) {
+                        break;
+                    }
                     if (dbUpdate == 0) {
                         cyclesWithNothingToDo++;
                     } else {
@@ -844,10 +848,11 @@ public class SenderThread extends Thread implements NetworkConstants {
     }
 
     /**
-     * The session end is sent only while the state machine reports connected.
+     * The session end is sent only on this sender's own open connection, while the state machine
+     * reports connected; a replaced sender's connection is already closed.
      */
     private void stopSession() {
-        if (mConnectionContext != null && mStateMachine.isConnected()) {
+        if (mConnectionContext != null && !mConnectionContext.isClosed() && mStateMachine.isConnected()) {
             try {
                 writePacket(mSignallingClient.createSessionEndRequest(), false);
             } catch(Exception e) {

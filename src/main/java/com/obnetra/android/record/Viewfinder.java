@@ -317,6 +317,7 @@ public class Viewfinder extends Activity implements VideoCameraCallback, Surface
                 new QSize(params.getWidth(), params.getHeight()), params.getDisplayOrientation(),
                 profiles.getSignallingVideoCodec(), profiles.getSignallingAudioCodec(), params.getVideoAux(),
                 params.getAudioAux(), null, null, upload);
+        DB.getInstance().setStreamProperty(streamId, "privacy", QikPrefferences.isPublic() ? "all" : "self", false);
         if (granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             locationManager.subscribeToLocationUpdates(QikPrefferences.getPrecision());
         }
