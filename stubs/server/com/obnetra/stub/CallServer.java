@@ -91,7 +91,21 @@ public final class CallServer {
 	}
 
 	void start() throws IOException {
-		server = new ServerSocket(PORT);
+		// The call service of a stub server stopped a moment ago may still hold the port.
+		for (int tries = 1; server == null; tries++) {
+			try {
+				server = new ServerSocket(PORT);
+			} catch (java.net.BindException e) {
+				if (tries == 20) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException stop) {
+					throw e;
+				}
+			}
+		}
 		StubServer.daemon("call-accept", () -> {
 			while (!server.isClosed()) {
 				try {
