@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.stub.StubServer;
 
 import org.junit.Before;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,13 +46,7 @@ public class AccountsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		// One stub server runs per JVM; start returns it, whatever its port.
-		httpPort = StubServer.start(port).http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 	}
 
 	@Test

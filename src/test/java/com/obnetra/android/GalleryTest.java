@@ -60,22 +60,24 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Local.class })
 public class GalleryTest {
 	private static int httpPort;
-	private static StubServer server;
 	private static ServiceController<NetworkService> service;
 
 	@Before
 	public void setUp() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A stub server that another test class left running answers on a port unknown here.
-		if (StubServer.get() == null || StubServer.get() != server) {
-			StubServer.stop();
-			try (ServerSocket free = new ServerSocket(0)) {
-				httpPort = free.getLocalPort();
-			}
-			server = StubServer.start(httpPort);
+		httpPort = useStubServer();
+	}
+
+	/** Starts the stub server, or takes the one running in this JVM, and points the app at it. */
+	public static int useStubServer() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
 		}
+		int httpPort = StubServer.start(port).http.port();
 		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		return httpPort;
 	}
 
 	@After

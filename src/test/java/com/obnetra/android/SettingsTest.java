@@ -40,7 +40,6 @@ import com.obnetra.android.database.DB;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.stub.StubServer;
 import com.obnetra.stub.android.ContactsProvider;
 
@@ -54,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -65,13 +63,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		// One stub server runs per JVM; start returns it, whatever its port.
-		httpPort = StubServer.start(port).http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 		prefs = QikApp.context().getSharedPreferences(QikApp.context().getString(R.string.file_preferences), 0);
 	}
 

@@ -25,7 +25,6 @@ import com.obnetra.android.network.vod.VodActivity;
 import com.obnetra.android.premium.PremiumScreen;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.stub.State;
 import com.obnetra.stub.StubServer;
 import com.obnetra.stub.android.MediaStoreProvider;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -55,15 +53,7 @@ public class VideoMailTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (StubServer.get() == null) {
-			int port;
-			try (ServerSocket free = new ServerSocket(0)) {
-				port = free.getLocalPort();
-			}
-			StubServer.start(port);
-		}
-		httpPort = StubServer.get().http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 	}
 
 	@After

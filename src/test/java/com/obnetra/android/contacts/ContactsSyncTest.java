@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.obnetra.android.GalleryTest;
 import com.obnetra.android.CallLogProvider;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
@@ -39,7 +40,6 @@ import com.obnetra.android.network.contacts.QikContactListMeta;
 import com.obnetra.android.network.contacts.WebContacts;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.android.utilities.Web;
 import com.obnetra.stub.StubServer;
 import com.obnetra.stub.android.ContactsProvider;
@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -78,14 +77,7 @@ public class ContactsSyncTest {
 		java.lang.reflect.Field manager = Factory.class.getDeclaredField("byContractManager");
 		manager.setAccessible(true);
 		manager.set(null, null);
-		if (StubServer.get() == null) {
-			try (ServerSocket free = new ServerSocket(0)) {
-				port = free.getLocalPort();
-			}
-			StubServer.start(port);
-		}
-		port = StubServer.get().http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + port);
+		port = GalleryTest.useStubServer();
 		String me = "me" + n;
 		QikPrefferences.setDeviceId(signUp(me));
 		QikPrefferences.setUsername(me);

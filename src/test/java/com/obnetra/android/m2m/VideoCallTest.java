@@ -18,6 +18,7 @@ import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obnetra.android.GalleryTest;
 import com.obnetra.android.CallLogProvider;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
@@ -30,7 +31,6 @@ import com.obnetra.android.m2m.activity.VideoChatSummary;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.ui.RealTabs;
 import com.obnetra.android.utilities.QikPrefferences;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.qikky.QikEngine;
 import com.obnetra.stub.StubServer;
 import com.obnetra.stub.android.ContactsProvider;
@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -73,15 +72,7 @@ public class VideoCallTest {
 	@Before
 	public void setUp() throws Exception {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		if (StubServer.get() == null) {
-			int port;
-			try (ServerSocket free = new ServerSocket(0)) {
-				port = free.getLocalPort();
-			}
-			StubServer.start(port);
-		}
-		httpPort = StubServer.get().http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 		me = "me" + System.nanoTime();
 		QikPrefferences.setDeviceId(signUp(me));
 		QikPrefferences.setUsername(me);

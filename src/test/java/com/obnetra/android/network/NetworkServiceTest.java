@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.obnetra.android.GalleryTest;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.database.AVPacket;
@@ -26,7 +27,6 @@ import com.obnetra.android.network.NetworkEventDispatcher.NetworkEvents;
 import com.obnetra.android.nwsignalling.SignallingClient;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.stub.StubServer;
 
 import org.junit.After;
@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,13 +79,7 @@ public class NetworkServiceTest {
 			DB.dbMonitor.popUpdate(code);
 		}
 		db = DB.getInstance();
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		// One stub server runs per JVM; start returns it, whatever its port.
-		httpPort = StubServer.start(port).http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 		prefs = QikApp.context().getSharedPreferences(QikApp.context().getString(R.string.file_preferences), 0);
 	}
 

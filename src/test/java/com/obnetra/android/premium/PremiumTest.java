@@ -20,13 +20,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.obnetra.android.GalleryTest;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.utilities.Hosts;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.stub.State;
 import com.obnetra.stub.StubServer;
 
@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
@@ -51,13 +50,7 @@ public class PremiumTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		// One stub server runs per JVM; start returns it, whatever its port.
-		httpPort = StubServer.start(port).http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 		// A new account, as the sign-up screen makes it: limited.
 		user = "p" + System.nanoTime();
 		String reply = http("POST", "http://localhost:" + httpPort + "/api2/users", null,

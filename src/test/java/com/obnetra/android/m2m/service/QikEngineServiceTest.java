@@ -8,11 +8,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.obnetra.android.GalleryTest;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.Message;
 import com.obnetra.android.utilities.QikPrefferences;
-import com.obnetra.android.utilities.StaticPreferences;
 import com.obnetra.stub.State;
 import com.obnetra.stub.StubServer;
 
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -69,12 +68,7 @@ public class QikEngineServiceTest {
 
 	@Test
 	public void signedInServiceKeepsPingingAndGetsSharedVideoMail() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		httpPort = StubServer.start(port).http.port();
-		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
+		httpPort = GalleryTest.useStubServer();
 		String me = "me" + System.nanoTime();
 		QikPrefferences.setDeviceId(signUp(me));
 		QikPrefferences.setUsername(me);
