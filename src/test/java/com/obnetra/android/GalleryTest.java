@@ -75,7 +75,7 @@ public class GalleryTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
-		int httpPort = StubServer.start(port).http.port();
+		httpPort = StubServer.start(port).http.port();
 		new StaticPreferences(QikApp.context()).setServerAddress("localhost:" + httpPort);
 		return httpPort;
 	}

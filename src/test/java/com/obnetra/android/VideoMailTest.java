@@ -1,5 +1,7 @@
 package com.obnetra.android;
 
+import static com.obnetra.android.GalleryTest.signUp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,12 +78,6 @@ public class VideoMailTest {
 			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** Creates an account on the stub server and returns its device id. */
-	private String signUp(String name) throws Exception {
-		return http("POST", "/api2/users", null, "{\"username\":\"" + name + "\",\"password\":\"pw\",\"email\":\"" + name + "@example.com\"}")
-				.replaceAll(".*\"device_id\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
 	}
 
 	/** Signs the app in as a new user and returns the name. */

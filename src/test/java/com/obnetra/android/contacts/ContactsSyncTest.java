@@ -1,5 +1,8 @@
 package com.obnetra.android.contacts;
 
+import static com.obnetra.android.GalleryTest.http;
+import static com.obnetra.android.GalleryTest.signUp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,9 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -270,25 +270,5 @@ public class ContactsSyncTest {
 			rows.add(cp.displayName + ":" + cp.isOnline());
 		}
 		return rows;
-	}
-
-	private static String signUp(String name) throws Exception {
-		String reply = http("POST", "/api2/users", null, "{\"username\":\"" + name + "\",\"password\":\"pw\",\"email\":\"" + name
-				+ "@example.com\"}");
-		return reply.replaceAll(".*\"device_id\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
-	}
-
-	private static String http(String method, String path, String deviceId, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
-		c.setRequestMethod(method);
-		if (deviceId != null) {
-			c.setRequestProperty("X-Qik-Device-Id", deviceId);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return c.getResponseCode() + " " + new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
-				StandardCharsets.UTF_8);
 	}
 }

@@ -64,7 +64,8 @@ public class DBTest {
 		return p;
 	}
 
-	private int[] unsentRefIds(int streamId) {
+	/** The refIds of the stream's packets not yet sent, in order. */
+	public static int[] unsentRefIds(DB db, int streamId) {
 		AVPacket[] packets = db.getPendingAVPackets(streamId);
 		int[] ids = new int[packets == null ? 0 : packets.length];
 		for (int i = 0; i < ids.length; i++) {
@@ -88,7 +89,7 @@ public class DBTest {
 		uploadsUsed(1, 2);
 		assertTrue(dao.uploadStream(meta));
 		assertEquals(id, db.getStreamsToUpload()[0].streamId);
-		assertArrayEquals(new int[] { 0, 1, 2 }, unsentRefIds(id));
+		assertArrayEquals(new int[] { 0, 1, 2 }, unsentRefIds(db, id));
 		assertEquals(70000, db.getStreamSize(id));
 
 		db.setStreamAvailable(id, "uuid-1");
@@ -143,12 +144,12 @@ public class DBTest {
 		db.onAVPacketSent(packet(id, 0));
 		// Adding an unsent packet again keeps it sent.
 		LivePacketQueue.staticAdd(packet(id, 0));
-		assertArrayEquals(new int[] { 1, 2, 3 }, unsentRefIds(id));
+		assertArrayEquals(new int[] { 1, 2, 3 }, unsentRefIds(db, id));
 		assertTrue(db.haveDataToSend());
 
 		// The server holds 1 and 2 only, so 0 goes back to unsent.
 		db.onAVPacketReport(id, ParsedRLE.fromIntArray(new int[] { 2, 1 }));
-		assertArrayEquals(new int[] { 0, 3 }, unsentRefIds(id));
+		assertArrayEquals(new int[] { 0, 3 }, unsentRefIds(db, id));
 		db.onAVPacketReport(id, ParsedRLE.getEmpty());
 		assertEquals(4, db.getUnsentAVPacketsCount(id));
 		assertEquals(0, db.getStreamUploadingStatus(id).second().intValue());

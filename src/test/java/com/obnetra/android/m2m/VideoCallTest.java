@@ -1,5 +1,7 @@
 package com.obnetra.android.m2m;
 
+import static com.obnetra.android.GalleryTest.signUp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -278,13 +280,5 @@ public class VideoCallTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static String signUp(String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/api2/users").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + name + "\",\"password\":\"pw\",\"email\":\"" + name + "@example.com\"}").getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return reply.replaceAll(".*\"device_id\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
 	}
 }

@@ -20,6 +20,7 @@ import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
 import com.obnetra.android.database.AVPacket;
 import com.obnetra.android.database.DB;
+import com.obnetra.android.database.DBTest;
 import com.obnetra.android.database.dao.StreamMetadataDao;
 import com.obnetra.android.database.model.StreamMetadataImpl;
 import com.obnetra.android.database.model.UploadState;
@@ -40,11 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,12 +101,7 @@ public class NetworkServiceTest {
 	/** Creates an account on the stub server, as the sign-up screen does, and signs this device in. */
 	private static String signUp() throws Exception {
 		String name = "u" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/api2/users").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + name + "\",\"password\":\"pw\",\"email\":\"" + name
-				+ "@example.com\"}").getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		QikPrefferences.setDeviceId(reply.replaceAll(".*\"device_id\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1"));
+		QikPrefferences.setDeviceId(GalleryTest.signUp(name));
 		return name;
 	}
 
@@ -142,16 +134,6 @@ public class NetworkServiceTest {
 		db.setStreamAvailable(id, uuid);
 		db.setStreamRequested(id, true);
 		return id;
-	}
-
-	private int[] unsentRefIds(int streamId) {
-		AVPacket[] packets = db.getPendingAVPackets(streamId);
-		int[] ids = new int[packets == null ? 0 : packets.length];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = packets[i].refId;
-		}
-		Arrays.sort(ids);
-		return ids;
 	}
 
 	@Test
@@ -213,7 +195,7 @@ public class NetworkServiceTest {
 
 		// The server holds refId 0 only: 1 and 2 are sent again.
 		reports.onDeliveryReport(OTHER_UUID, 1, ParsedRLE.fromIntArray(new int[] { 0 }).toBytes());
-		assertArrayEquals(new int[] { 1, 2 }, unsentRefIds(partial));
+		assertArrayEquals(new int[] { 1, 2 }, DBTest.unsentRefIds(db, partial));
 
 		// A report on a stream this device does not have changes nothing.
 		reports.onDeliveryReport("00000000000000000000000000000001", 0, new byte[0]);
@@ -222,7 +204,7 @@ public class NetworkServiceTest {
 		// A server that does not know the asset gets all of it again.
 		prefs.edit().putBoolean("online", false).commit();
 		start().onNetworkErrorAssetDoesNotExist(partial);
-		assertArrayEquals(new int[] { 0, 1, 2 }, unsentRefIds(partial));
+		assertArrayEquals(new int[] { 0, 1, 2 }, DBTest.unsentRefIds(db, partial));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.obnetra.android.m2m.service;
 
+import static com.obnetra.android.GalleryTest.signUp;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,12 +60,6 @@ public class QikEngineServiceTest {
 		}
 		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	/** Creates an account on the stub server; returns the device id it gives. */
-	private static String signUp(String name) throws Exception {
-		String reply = post("/api2/users", null, "{\"username\":\"" + name + "\",\"password\":\"pw\",\"email\":\"" + name + "@example.com\"}");
-		return reply.replaceAll(".*\"device_id\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1");
 	}
 
 	@Test
