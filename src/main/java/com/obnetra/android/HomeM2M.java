@@ -16,7 +16,7 @@ import com.obnetra.android.utilities.QikUtil;
 
 /**
  * The home screen: one button for each area of the app once the user is signed in; sign in and
- * sign up before.
+ * sign up before. It offers the newer version that the edge server announced.
  */
 public class HomeM2M extends Activity implements View.OnClickListener {
 
@@ -54,6 +54,12 @@ public class HomeM2M extends Activity implements View.OnClickListener {
 		findViewById(R.id.home_signed_out).setVisibility(signedIn ? View.GONE : View.VISIBLE);
 		if (signedIn) {
 			((HomeButton) findViewById(R.id.home_video_mail)).setNewMessagesCount(DB.getInstance().getUnreadMessagesCount());
+		}
+		// the update the edge server announced is offered once
+		QikApp app = (QikApp) getApplication();
+		if (app.getUpdateUrl() != null) {
+			DialogBuilder.createUpdateDialog(this, app.getUpdateUrl()).show();
+			app.setUpdateAvailable(false, null);
 		}
 	}
 

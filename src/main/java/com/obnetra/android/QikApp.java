@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.obnetra.android.exception.ExceptionHandler;
 import com.obnetra.android.utilities.QLog;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.config.DeviceProfile;
 
 /**
@@ -43,6 +44,8 @@ public class QikApp extends Application {
 		// Loading the device profile mirrors its values and the default preferences into System
 		// properties.
 		DeviceProfile.dumpProperties();
+		// a new run count lets the network service offer an update once more
+		QikPrefferences.setRunCount(QikPrefferences.getRunCount() + 1);
 	}
 
 	public static Context context() {

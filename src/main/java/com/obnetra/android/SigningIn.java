@@ -1,5 +1,7 @@
 package com.obnetra.android;
 
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
+import com.obnetra.android.contacts.AuthUtil;
 import com.obnetra.android.m2m.service.QikEngineService;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.utilities.GlobalConst;
@@ -127,8 +130,21 @@ public class SigningIn extends Activity implements View.OnClickListener {
 
 		startService(new Intent(this, NetworkService.class));
 		startService(new Intent(this, QikEngineService.class));
+		// a new user's free uploads are known before the first recording
+		NetworkService.sendUpdateCapabilitiesIntent(true);
 
-		if (getIntent().getParcelableExtra("AuthIntent") != null) {
+		Intent authIntent = getIntent().getParcelableExtra("AuthIntent");
+		if (authIntent != null) {
+			// signed in for the account authenticator: the account is made and its response answered
+			String username = QikPrefferences.getUsername();
+			AuthUtil.getInstance().ensureQikAccExistence(username);
+			AccountAuthenticatorResponse response = authIntent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+			if (response != null) {
+				Bundle account = new Bundle();
+				account.putString(AccountManager.KEY_ACCOUNT_NAME, username);
+				account.putString(AccountManager.KEY_ACCOUNT_TYPE, QikUtil.getAccountType());
+				response.onResult(account);
+			}
 			setResult(GlobalConst.RESULT_AUTHENTICATION);
 		} else {
 			setResult(RESULT_SIGNED_IN);

@@ -36,13 +36,18 @@ public class DeviceProfile {
     
     /**
      * Mirrors every later preference change into the properties; a removed key arrives here with a
-     * null value.
+     * null value and clears its property, and a clear of all keys arrives with a null key.
      */
     private static OnSharedPreferenceChangeListener mPreferenceChangeListener = new OnSharedPreferenceChangeListener() {		
 		public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
+			if (key == null) return;
 			Map<String, ?> map = sharedPrefs.getAll();
 			final Object object = map.get(key);
 			final String value = (object == null) ? null : map.get(key).toString();
+			if (value == null) {
+				System.clearProperty(key);
+				return;
+			}
 			Log.d(TAG,"PropertyChanged!" + key +":"+ DeviceProfile.setProperty(key, value)+"-->"+value);			
 		}
 	};

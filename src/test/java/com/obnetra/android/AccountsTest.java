@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,14 +19,18 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obnetra.android.contacts.account.AccountAuthenticatorService;
 import com.obnetra.android.network.NetworkService;
+import com.obnetra.android.utilities.GlobalConst;
 import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
-import com.obnetra.stub.StubServer;
+import com.obnetra.config.DeviceProfile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -66,6 +77,13 @@ public class AccountsTest {
 
 	@Test
 	public void signOffClearsTheAccountAndSignInWorksAgain() throws Exception {
+		// DeviceProfile listens to the preferences from the app's start; here that start is this test's.
+		Field inited = DeviceProfile.class.getDeclaredField("inited");
+		inited.setAccessible(true);
+		inited.setBoolean(null, false);
+		Method init = DeviceProfile.class.getDeclaredMethod("init");
+		init.setAccessible(true);
+		init.invoke(null);
 		HomeM2M home = Robolectric.buildActivity(HomeM2M.class).setup().get();
 		String name = signUp(new Intent(home, SignUp.class));
 		String firstDevice = QikPrefferences.getDeviceId();
@@ -120,6 +138,42 @@ public class AccountsTest {
 		cancelled.findViewById(R.id.cancel).performClick();
 		assertTrue(cancelled.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+	}
+
+	@Test
+	public void addingTheAccountFromTheSystemOpensSignInAndMakesOneAccount() throws Exception {
+		shadowOf(QikApp.appContext).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+		String name = signUp(new Intent(QikApp.appContext, SignUp.class));
+		QikUtil.dropUserData();
+		IBinder binder = Robolectric.buildService(AccountAuthenticatorService.class).create().get()
+				.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+		Bundle[] answers = new Bundle[2];
+		IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+			public void onResult(Bundle result) {
+				answers[answers[0] == null ? 0 : 1] = result;
+			}
+
+			public void onRequestContinued() {
+			}
+
+			public void onError(int code, String message) {
+			}
+		};
+		IAccountAuthenticator.Stub.asInterface(binder).addAccount(response, QikUtil.getAccountType(), null, null, new Bundle());
+		Intent intent = answers[0].getParcelable(AccountManager.KEY_INTENT);
+		assertEquals(SignIn.class.getName(), intent.getComponent().getClassName());
+
+		SignIn signIn = Robolectric.buildActivity(SignIn.class, intent).setup().get();
+		((TextView) signIn.findViewById(R.id.username)).setText(name);
+		((TextView) signIn.findViewById(R.id.password)).setText("secret");
+		signIn.findViewById(R.id.sign_in_button).performClick();
+		assertEquals(GlobalConst.RESULT_AUTHENTICATION, signingIn(signIn));
+		assertTrue(signIn.isFinishing());
+		Account[] accounts = AccountManager.get(signIn).getAccountsByType(QikUtil.getAccountType());
+		assertEquals(1, accounts.length);
+		assertEquals(name, accounts[0].name);
+		assertEquals(name, answers[1].getString(AccountManager.KEY_ACCOUNT_NAME));
+		assertEquals(QikUtil.getAccountType(), answers[1].getString(AccountManager.KEY_ACCOUNT_TYPE));
 	}
 
 	/** Fills in and sends SignUp, started by the intent; returns the new user name. */

@@ -1,16 +1,25 @@
 package com.obnetra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.obnetra.android.ui.controls.HomeButton;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeM2MTest {
@@ -26,5 +35,24 @@ public class HomeM2MTest {
 			HomeButton button = (HomeButton) home.findViewById(ids[i]);
 			assertEquals(titles[i], ((TextView) button.findViewById(R.id.title)).getText().toString());
 		}
+	}
+
+	@Test
+	public void anUpdateTheServerAnnouncesIsOfferedOnceAndOpensTheMarket() throws Exception {
+		ActivityController<HomeM2M> controller = Robolectric.buildActivity(HomeM2M.class).setup();
+		HomeM2M home = controller.get();
+		GalleryTest.startNetworkService(false).onUpdateAvailable("", "99.0", false);
+		controller.pause().resume();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.update_available), shadowOf(offer).getMessage().toString());
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent market = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://details?id=" + home.getPackageName(), market.getDataString());
+
+		controller.pause().resume();
+		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+		GalleryTest.stopNetworkService();
 	}
 }

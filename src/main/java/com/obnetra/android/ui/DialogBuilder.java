@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,6 +152,22 @@ public class DialogBuilder {
                 signoffIntent.setClass(context, SignOff.class);
                 context.startActivity(signoffIntent);
                 context.finish();
+            }
+        });
+        builder.setNegativeButton(R.string.r_qik_common_no, null);
+        return builder.create();
+    }
+
+    /**
+     * Yes opens the market address of the newer version; No only closes the dialog.
+     */
+    public static AlertDialog createUpdateDialog(final Activity context, final String marketUrl) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(R.string.update_available);
+        builder.setPositiveButton(R.string.r_qik_common_yes, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
             }
         });
         builder.setNegativeButton(R.string.r_qik_common_no, null);

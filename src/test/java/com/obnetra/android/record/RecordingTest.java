@@ -1,7 +1,6 @@
 package com.obnetra.android.record;
 
 import static com.obnetra.android.GalleryTest.await;
-import static com.obnetra.android.GalleryTest.signUp;
 import static com.obnetra.android.GalleryTest.startNetworkService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +19,7 @@ import android.view.View;
 import com.obnetra.android.GalleryTest;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.R;
+import com.obnetra.android.SigningIn;
 import com.obnetra.android.database.AVPacket;
 import com.obnetra.android.database.DB;
 import com.obnetra.android.database.dao.StreamMetadataDao;
@@ -27,7 +27,6 @@ import com.obnetra.android.database.model.UploadState;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.record.util.BoxFinder;
 import com.obnetra.android.ui.fileinfo.StreamDetails;
-import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.stub.StubServer;
 
@@ -169,10 +168,18 @@ public class RecordingTest {
 
 	@Test
 	public void viewfinderRecordsLiveToTheServerAndItsBadgeSwitchesTheService() throws Exception {
-		QikPrefferences.setDeviceId(signUp("camera" + System.nanoTime()));
+		// Signed up right now: SigningIn has the network service fetch the new user's free uploads.
+		String name = "camera" + System.nanoTime();
+		QikApp.context().getSharedPreferences(QikApp.context().getString(R.string.file_preferences), 0).edit()
+				.putString("username", name).putString("password", "pw").putString("email", name + "@example.com").commit();
+		SigningIn signingIn = Robolectric.buildActivity(SigningIn.class, new Intent().putExtra("signed up", true)).setup().get();
+		await("signed up", signingIn::isFinishing);
 		NetworkService service = startNetworkService(true);
-		NetworkService.sendUpdateCapabilitiesIntent(true);
-		service.onStartCommand(shadowOf(QikApp.appContext).getNextStartedService(), 0, 1);
+		for (Intent started; (started = shadowOf(QikApp.appContext).getNextStartedService()) != null;) {
+			if (NetworkService.class.getName().equals(started.getComponent().getClassName())) {
+				service.onStartCommand(started, 0, 1);
+			}
+		}
 		await("capabilities", () -> QikUtil.getUploadsLeft() > 0);
 		await("online", service::isConnected);
 

@@ -3,16 +3,19 @@ package com.obnetra.android.contacts.account;
 import android.accounts.AbstractAccountAuthenticator;
 import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.obnetra.android.SignIn;
+
 /**
  * The authenticator of the app's account type, which the system needs before the app may add an
- * account of that type. The account holds no credentials: the app signs in by itself, so every
- * request of the authenticator is answered with nothing.
+ * account of that type. The account holds no credentials: the app signs in by itself, so adding an
+ * account opens SignIn, and every other request of the authenticator is answered with nothing.
  */
 public class AccountAuthenticatorService extends Service {
 
@@ -31,8 +34,11 @@ public class AccountAuthenticatorService extends Service {
 
 	private static class Authenticator extends AbstractAccountAuthenticator {
 
+		private final Context context;
+
 		Authenticator(Context context) {
 			super(context);
+			this.context = context;
 		}
 
 		@Override
@@ -43,7 +49,11 @@ public class AccountAuthenticatorService extends Service {
 		@Override
 		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
 				String[] requiredFeatures, Bundle options) {
-			return null;
+			// SigningIn makes the account and answers the response once the user is signed in.
+			Intent authIntent = new Intent().putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+			Bundle result = new Bundle();
+			result.putParcelable(AccountManager.KEY_INTENT, new Intent(context, SignIn.class).putExtra("AuthIntent", authIntent));
+			return result;
 		}
 
 		@Override
