@@ -1,4 +1,4 @@
-// Stand-in for the app's servers: the HTTP side (api2 account exchange and capabilities).
+// Stand-in for the app's servers: the HTTP side (api2 account exchange and capabilities, crash reports).
 package com.obnetra.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,9 @@ public final class HttpApi {
 	}
 
 	private final Map<String, Handler> routes = new LinkedHashMap<String, Handler>();
+
+	/** The crash reports (XML notices) the app posted, oldest first. */
+	public final List<String> notices = Collections.synchronizedList(new ArrayList<String>());
 	private final State state;
 	private HttpServer server;
 	private ExecutorService executor;
@@ -103,6 +107,11 @@ public final class HttpApi {
 		route("POST /api2/users", this::signUp);
 		route("POST /api2/sessions", this::signIn);
 		route("GET /api2/capabilities", r -> new Reply(200, state.capabilities(r.account(state))));
+		route("POST /notifier_api/v2/notices", r -> {
+			notices.add(r.body);
+			return new Reply(200, "");
+		});
+		route("GET /notifier_api/v2/notices", r -> new Reply(200, new ArrayList<String>(notices)));
 		TimelineApi.register(this, state);
 		MailApi.register(this, state);
 		PremiumApi.register(this, state);

@@ -163,11 +163,12 @@ public final class PushServer {
 	}
 
 	/**
-	 * Tells every device to come back after the given seconds ("timeout") and closes the sockets.
+	 * Tells every device to come back after the given seconds ("interval", and "timeout" as well)
+	 * and closes the sockets.
 	 */
 	void stop(int reconnectSeconds) {
 		for (Session s : sessions) {
-			s.send(command("disconnect", "timeout", reconnectSeconds));
+			s.send(command("disconnect", "interval", reconnectSeconds, "timeout", reconnectSeconds));
 			s.close();
 		}
 		try {

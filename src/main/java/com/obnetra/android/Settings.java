@@ -55,6 +55,8 @@ public class Settings extends PreferenceActivity implements ShortcutPreference.S
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// the recording quality is kept where QikPrefferences reads it
+		getPreferenceManager().setSharedPreferencesName(getString(R.string.file_preferences));
 		addPreferencesFromResource(R.xml.settings);
 		mShortcuts = (PreferenceCategory) findPreference(SHORTCUTS);
 		if (!QikUtil.isDev()) {

@@ -161,7 +161,7 @@ public class QikPushService implements SocketListener, Connector  {
     protected void onServerCommand(JSONObject object) {
       try {
         // The server sends seconds, for example 30 becomes 30000 ms.
-        long interval = object.getLong("timeout") * 1000;
+        long interval = object.getLong("interval") * 1000;
 
         // Stopping pings and the reconnect handler keeps an automatic retry from cutting the
         // server's requested pause short. The delayed connect() restarts both.

@@ -581,13 +581,13 @@ public final class DB {
                 streamReadLock.lock();
                 Cursor cursor = null;
                 try {
-                    // The LEFT JOIN attaches a stream's 'deleted' property when one exists. Streams
-                    // whose deleted value is anything but 'false' are excluded. Streams without the
+                    // The LEFT JOIN attaches a stream's 'delete' property when one exists. Streams
+                    // whose delete value is anything but 'false' are excluded. Streams without the
                     // property pass through IFNULL as 'false'.
                     String sql =
                              "SELECT s.* FROM Streams s " +
                              "LEFT OUTER JOIN Properties p " +
-                             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'deleted' " +
+                             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'delete' " +
                              "WHERE Upload_Requested = 1 AND Upload_Finished = 0 " +
                              " AND IFNULL(Property_Value, 'false') = 'false'";
                     cursor = db.rawQuery(sql, null);
@@ -759,7 +759,7 @@ public final class DB {
         final String query =
              "SELECT COUNT(*) FROM Streams s " +
              "LEFT OUTER JOIN Properties p " +
-             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'deleted'" +
+             "ON s.Stream_Id = p.Stream_Id AND Property_Name = 'delete'" +
              "WHERE Upload_Requested = 1 AND Upload_Started = 0 AND Upload_Finished = 0 " +
              "AND IFNULL(Property_Value, 'false') = 'false'";
     	return getSingleAggregate(query , streamReadLock );

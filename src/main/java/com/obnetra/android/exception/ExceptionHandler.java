@@ -141,12 +141,12 @@ public class ExceptionHandler {
 		         String stackTrace = list[0];
 		         String filePath = FILES_PATH + "/" + stackTrace;
 	         
-	            // Send it to the crash-report service of the web app
+	            // Send it to hoptoad
 	            QLog.d(TAG, "Stacktrace in file '" + filePath + "' belongs to version " + stackTrace.split("-")[0]);
 	
 	            HttpClient httpclient = new DefaultHttpClient();
 	            
-	            HttpPost httppost = new HttpPost(Hosts.webAppUrlSecure() + "notifier_api/v2/notices");
+	            HttpPost httppost = new HttpPost(Hosts.http("http://hoptoadapp.com/notifier_api/v2/notices"));
 	            httppost.addHeader("Content-Type", "text/xml");
 	            httppost.setEntity(new FileEntity(new File(filePath), "UTF-8"));
 	

@@ -69,7 +69,7 @@ public class Hosts {
 	 * Puts the server address setting's host[:port] in place of the host of an address such as
 	 * "http://host/path/" or "host/path/".
 	 */
-	private static String http(String address) {
+	public static String http(String address) {
 		String server = new StaticPreferences(QikApp.context()).getServerAddress();
 		if (server == null) {
 			return address;

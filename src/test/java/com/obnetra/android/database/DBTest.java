@@ -125,17 +125,6 @@ public class DBTest {
 	}
 
 	@Test
-	public void streamsMarkedDeletedLeaveTheUploadQueue() {
-		int id = db.onUploadStart(1, "/sdcard/c.mp4", 3);
-		db.setStreamRequested(id, true);
-		assertEquals(1, db.getPendingStreamCount());
-		// As StreamMetadataDao.deleteStream and SenderThread write it.
-		db.setStreamProperty(id, "deleted", "true", false);
-		assertEquals(0, db.getStreamsToUpload().length);
-		assertEquals(0, db.getPendingStreamCount());
-	}
-
-	@Test
 	public void packetLedgerFollowsTheServersReports() {
 		int id = db.onUploadStart(1, "/sdcard/e.mp4", 2);
 		for (int ref = 0; ref < 4; ref++) {

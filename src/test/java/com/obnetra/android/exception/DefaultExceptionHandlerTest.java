@@ -5,13 +5,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.obnetra.android.GalleryTest;
 import com.obnetra.android.QikApp;
+import com.obnetra.stub.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultExceptionHandlerTest {
@@ -35,5 +39,15 @@ public class DefaultExceptionHandlerTest {
 		assertTrue(notice.contains("<class>java.lang.IllegalStateException</class>"));
 		assertTrue(notice.contains("broken &lt;tag&gt; &amp; &quot;quote&quot;"));
 		assertTrue(notice.contains("method=\"" + getClass().getName() + ".savesTheCrashForTheNextStartThenHandsItOn\""));
+
+		// The next start (a new process: no file list kept) sends it to the crash-report service.
+		GalleryTest.useStubServer();
+		Field kept = ExceptionHandler.class.getDeclaredField("stackTraceFileList");
+		kept.setAccessible(true);
+		kept.set(null, null);
+		ExceptionHandler.register(QikApp.context());
+		GalleryTest.await("notice sent", () -> !traces[0].exists());
+		assertEquals(Collections.singletonList(notice), StubServer.get().http.notices);
+		kept.set(null, null);
 	}
 }

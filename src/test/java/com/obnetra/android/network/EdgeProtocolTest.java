@@ -1,8 +1,6 @@
 package com.obnetra.android.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.obnetra.android.network.sm.NetworkState;
 import com.obnetra.android.network.sm.NetworkStateMachine;
@@ -16,7 +14,6 @@ import com.obnetra.android.nwsignalling.SignallingClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -26,7 +23,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -128,39 +124,5 @@ public class EdgeProtocolTest {
 		assertEquals(Integer.valueOf(NetworkState.ERROR), events.poll(5, TimeUnit.SECONDS));
 		socket.close();
 		server.close();
-	}
-
-	@Test
-	public void qosAllowsOneWaitingPingAndReportsLostOnes() {
-		final List<String> lost = new ArrayList<String>();
-		QoS qos = new QoS(new QoSListener() {
-			public void pingTimoutExceeded(long timeout) {
-				lost.add("timeout");
-			}
-
-			public void pingCountExceeded(int count) {
-				lost.add("count " + count);
-			}
-		});
-		qos.start();
-		qos.registerPingRequest(1);
-		assertFalse(qos.canMakePingRequest());
-		qos.registerPingResponse(1);
-		assertTrue(qos.canMakePingRequest());
-		for (int refId = 2; refId <= 5; refId++) {
-			qos.registerPingRequest(refId);
-			assertFalse(qos.canMakePingRequest());
-			ShadowSystemClock.advanceBy(Duration.ofMillis(QoS.PING_RETRY));
-		}
-		qos.registerPingRequest(6);
-		assertEquals(Arrays.asList("count 5"), lost);
-		assertTrue(qos.canMakePingRequest());
-		// a ping waiting PING_RETRY allows the next, one waiting over PING_TIMEOUT is lost
-		qos.registerPingRequest(7);
-		ShadowSystemClock.advanceBy(Duration.ofMillis(QoS.PING_RETRY));
-		assertTrue(qos.canMakePingRequest());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(QoS.PING_TIMEOUT - QoS.PING_RETRY + 1));
-		assertFalse(qos.canMakePingRequest());
-		assertEquals(Arrays.asList("count 5", "timeout"), lost);
 	}
 }

@@ -9,6 +9,7 @@ import com.obnetra.android.database.model.StreamMetadataImpl;
 import com.obnetra.android.database.model.StreamMetadataImpl.Privacy;
 import com.obnetra.android.database.model.StreamMetadataImpl.UploadState;
 import com.obnetra.android.record.StreamPacketizer;
+import com.obnetra.android.utilities.QikPrefferences;
 import com.obnetra.android.utilities.QikUtil;
 
 import java.io.File;
@@ -85,6 +86,12 @@ public class StreamMetadataDao {
             StreamPacketizer packetizer = new StreamPacketizer(null, SystemClock.uptimeMillis());
             packetizer.scheduleBuffer(0, lastStart, meta.getStreamId(), 0, false, true, false);
             packetizer.scheduleBuffer(lastStart, size - lastStart, meta.getStreamId(), packetizer.getNextRefId(), false, true, true);
+        }
+        // The first upload takes the privacy setting, as a new recording does.
+        if (db.getProperty(meta.getStreamId(), "privacy") == null) {
+            boolean isPublic = QikPrefferences.isPublic();
+            db.setStreamProperty(meta.getStreamId(), "privacy", isPublic ? "all" : "self", false);
+            meta.setPrivacy(isPublic ? Privacy.PUBLIC : Privacy.PRIVATE);
         }
         db.setStreamRequested(meta.getStreamId(), true);
         meta.setUploadState(UploadState.UPLOADING);

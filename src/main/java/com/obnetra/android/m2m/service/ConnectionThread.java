@@ -10,7 +10,7 @@ import com.obnetra.android.HTTPResolver;
 import com.obnetra.android.QikApp;
 import com.obnetra.android.m2m.VideoCallSession;
 import com.obnetra.android.utilities.Hosts;
-import com.obnetra.utils.JSONTextParser;
+import com.obnetra.android.utilities.JsonTextParser;
 import com.obnetra.android.utilities.QLog;
 import com.obnetra.android.utilities.QikUtil;
 import com.obnetra.android.utilities.Version;
@@ -46,7 +46,7 @@ public class ConnectionThread extends Thread {
     private volatile boolean             mAbort                  = false;
     private NotificationsManager         mNotificationsManager;
 
-    private final JSONTextParser         parser;
+    private final JsonTextParser         parser;
     private ConnectivityManager connectivityManager;
     
     private boolean isNetworkAvailable() {
@@ -60,7 +60,7 @@ public class ConnectionThread extends Thread {
         this.mNotificationsManager = notificationsManager;
         this.connectionThreadHandler = connetctionThreadHandler;
         this.mSocket = new Socket();
-        parser = new JSONTextParser(TAG);
+        parser = new JsonTextParser(TAG);
         
         connectivityManager = 
             (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -88,7 +88,7 @@ public class QikEngineServiceTest {
 		assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
 
 		// The server asks for a pause: the service comes back after it.
-		stub.push.push(account, Map.of("command", "disconnect", "timeout", 1));
+		stub.push.push(account, Map.of("command", "disconnect", "interval", 1, "timeout", 1));
 		await("disconnect", () -> !stub.push.isOnline(account));
 		await("reconnect", () -> stub.push.isOnline(account));
 	}

@@ -151,15 +151,16 @@ public class StreamDetailsTest {
 		assertArrayEquals(video, Files.readAllBytes(onServer.file.toPath()));
 		await("title", () -> "At the beach".equals(onServer.property("title")));
 
-		// Once uploaded, the privacy button toggles public and private.
+		// Uploaded as private, as the privacy setting says, on the screen and the server; once
+		// uploaded, the privacy button makes it public.
 		await("privacy enabled", () -> details.findViewById(R.id.privacyButton).isEnabled());
 		TabHost tabs = (TabHost) details.findViewById(R.id.fileinfo_tabs);
 		TextView privacy = (TextView) tabs.getTabContentView().getChildAt(0).findViewById(R.id.privacy);
-		details.findViewById(R.id.privacyButton).performClick();
-		assertEquals("Public", privacy.getText().toString());
-		details.findViewById(R.id.privacyButton).performClick();
 		assertEquals("Private", privacy.getText().toString());
 		await("private on the server", () -> "self".equals(onServer.property("privacy")));
+		details.findViewById(R.id.privacyButton).performClick();
+		assertEquals("Public", privacy.getText().toString());
+		await("public on the server", () -> "all".equals(onServer.property("privacy")));
 
 		// Shared by SMS with a contact picked from the phone book: the server tells the user who has
 		// that number.
