@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -16,6 +17,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -59,6 +62,10 @@ public class ContactsProvider extends ContentProvider {
 		MATCHER.addURI(a, "aggregation_exceptions", AGGREGATION);
 	}
 
+	/** The columns of status_updates that it keeps, the presence of a data row. */
+	private static final String[] PRESENCE_COLUMNS = { "presence_data_id", "mode", "protocol", "custom_protocol", "im_handle",
+			"status_res_package" };
+
 	private static final String DATA_COLUMNS = "d.data1, d.data2, d.data3, d.data4, d.data5, d.data6, d.data7, d.data8, "
 			+ "d.data9, d.data10, d.data11, d.data12, d.data13, d.data14, d.data15";
 
@@ -101,42 +108,53 @@ public class ContactsProvider extends ContentProvider {
 		int match = MATCHER.match(uri);
 		String table = "view_contacts";
 		String where = selection;
+		List<String> args = args(selectionArgs);
 		switch (match) {
 		case CONTACT:
-			where = and(where, "_id = " + ContentUris.parseId(uri));
+			where = and(where, "_id = ?");
+			args.add(String.valueOf(ContentUris.parseId(uri)));
 			break;
 		case CONTACT_DATA:
 		case CONTACT_PHOTO:
 			table = "view_data";
-			where = and(where, "contact_id = " + uri.getPathSegments().get(1));
+			where = and(where, "contact_id = ?");
+			args.add(uri.getPathSegments().get(1));
 			if (match == CONTACT_PHOTO) {
-				where = and(where, "mimetype = 'vnd.android.cursor.item/photo'");
+				where = and(where, "mimetype = ?");
+				args.add("vnd.android.cursor.item/photo");
 			}
 			break;
 		case LOOKUP:
-			where = and(where, "lookup = " + quote(uri.getPathSegments().get(2)));
+			where = and(where, "lookup = ?");
+			args.add(uri.getPathSegments().get(2));
 			break;
 		case FILTER:
-			where = and(where, "display_name LIKE " + quote("%" + uri.getLastPathSegment() + "%"));
+			where = and(where, "display_name LIKE ?");
+			args.add("%" + uri.getLastPathSegment() + "%");
 			break;
 		case PHONE_LOOKUP:
-			where = and(where, "_id IN (" + contactsWithPhone(uri.getLastPathSegment()) + ")");
+			List<String> ids = contactsWithPhone(uri.getLastPathSegment());
+			where = and(where, "_id IN (" + String.join(", ", Collections.nCopies(ids.size(), "?")) + ")");
+			args.addAll(ids);
 			break;
 		case RAW_CONTACTS:
 		case RAW_CONTACT:
 			table = "raw_contacts";
-			where = and(where, rawContactsOf(uri, match));
+			where = and(where, rawContactsOf(uri, match, args));
 			break;
 		case ENTITY:
+			// The table comes before the selection, and so does its argument.
 			table = "(SELECT r._id AS _id, r.sourceid AS sourceid, r.deleted AS deleted, d._id AS data_id, d.mimetype AS mimetype, "
 					+ DATA_COLUMNS.replaceAll("d\\.(data\\d+)", "d.$1 AS $1") + " FROM raw_contacts r LEFT JOIN data d "
-					+ "ON d.raw_contact_id = r._id WHERE r._id = " + Long.parseLong(uri.getPathSegments().get(1)) + ")";
+					+ "ON d.raw_contact_id = r._id WHERE r._id = ?)";
+			args.add(0, String.valueOf(Long.parseLong(uri.getPathSegments().get(1))));
 			break;
 		case DATA:
 		case DATUM:
 			table = "view_data";
 			if (match == DATUM) {
-				where = and(where, "_id = " + ContentUris.parseId(uri));
+				where = and(where, "_id = ?");
+				args.add(String.valueOf(ContentUris.parseId(uri)));
 			}
 			break;
 		case CONTACTS:
@@ -144,7 +162,7 @@ public class ContactsProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor cursor = db.query(table, projection, where, selectionArgs, null, null, sortOrder);
+		Cursor cursor = db.query(table, projection, where, args.toArray(new String[0]), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -162,14 +180,7 @@ public class ContactsProvider extends ContentProvider {
 			id = db.insert("data", null, values);
 			break;
 		case STATUS:
-			ContentValues presence = new ContentValues();
-			for (String column : new String[] { "presence_data_id", "mode", "protocol", "custom_protocol", "im_handle",
-					"status_res_package" }) {
-				if (values.containsKey(column)) {
-					presence.put(column, values.getAsString(column));
-				}
-			}
-			id = db.insertWithOnConflict("presence", null, presence, SQLiteDatabase.CONFLICT_REPLACE);
+			id = db.insertWithOnConflict("presence", null, presence(values), SQLiteDatabase.CONFLICT_REPLACE);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -181,14 +192,22 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count;
+		List<String> args = args(selectionArgs);
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
 		case RAW_CONTACT:
-			count = db.update("raw_contacts", values, and(selection, rawContactsOf(uri, MATCHER.match(uri))), selectionArgs);
+			String where = and(selection, rawContactsOf(uri, MATCHER.match(uri), args));
+			count = db.update("raw_contacts", values, where, args.toArray(new String[0]));
 			break;
 		case DATA:
 		case DATUM:
-			count = db.update("data", values, dataOf(uri, selection), selectionArgs);
+			count = db.update("data", values, dataOf(uri, selection, args), args.toArray(new String[0]));
+			break;
+		case STATUS:
+			// Only the presence columns are kept (a status text or label is not): the rows matched count.
+			ContentValues presence = presence(values);
+			count = presence.size() > 0 ? db.update("presence", presence, selection, selectionArgs)
+					: (int) DatabaseUtils.queryNumEntries(db, "presence", selection, selectionArgs);
 			break;
 		case AGGREGATION:
 			// Keeping two raw contacts together moves the first into the contact of the second.
@@ -214,27 +233,29 @@ public class ContactsProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int count;
+		List<String> args = args(selectionArgs);
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
 		case RAW_CONTACT:
-			String where = and(selection, rawContactsOf(uri, MATCHER.match(uri)));
+			String where = and(selection, rawContactsOf(uri, MATCHER.match(uri), args));
+			String[] whereArgs = args.toArray(new String[0]);
 			if (uri.getBooleanQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, false)) {
 				String ids = "SELECT _id FROM raw_contacts" + (where == null ? "" : " WHERE " + where);
 				db.execSQL("DELETE FROM presence WHERE presence_data_id IN (SELECT _id FROM data WHERE raw_contact_id IN (" + ids + "))",
-						selectionArgs == null ? new Object[0] : selectionArgs);
-				db.execSQL("DELETE FROM data WHERE raw_contact_id IN (" + ids + ")", selectionArgs == null ? new Object[0] : selectionArgs);
-				count = db.delete("raw_contacts", where, selectionArgs);
+						whereArgs);
+				db.execSQL("DELETE FROM data WHERE raw_contact_id IN (" + ids + ")", whereArgs);
+				count = db.delete("raw_contacts", where, whereArgs);
 			} else {
 				// Raw contacts of no account go at once; those of an account wait for their sync adapter.
-				count = db.delete("raw_contacts", and(where, "account_type IS NULL"), selectionArgs);
+				count = db.delete("raw_contacts", and(where, "account_type IS NULL"), whereArgs);
 				ContentValues deleted = new ContentValues();
 				deleted.put(RawContacts.DELETED, 1);
-				count += db.update("raw_contacts", deleted, where, selectionArgs);
+				count += db.update("raw_contacts", deleted, where, whereArgs);
 			}
 			break;
 		case DATA:
 		case DATUM:
-			count = db.delete("data", dataOf(uri, selection), selectionArgs);
+			count = db.delete("data", dataOf(uri, selection, args), args.toArray(new String[0]));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -258,32 +279,61 @@ public class ContactsProvider extends ContentProvider {
 		}
 	}
 
-	/** The raw contacts a URI names: by id, or by the account in its query parameters. */
-	private static String rawContactsOf(Uri uri, int match) {
+	/**
+	 * The raw contacts a URI names: by id, or by the account in its query parameters.
+	 *
+	 * @param args gets the values of the returned selection's parameters, after those it holds
+	 */
+	private static String rawContactsOf(Uri uri, int match, List<String> args) {
 		if (match == RAW_CONTACT) {
-			return "_id = " + ContentUris.parseId(uri);
+			args.add(String.valueOf(ContentUris.parseId(uri)));
+			return "_id = ?";
 		}
 		String where = null;
 		String name = uri.getQueryParameter(RawContacts.ACCOUNT_NAME);
 		String type = uri.getQueryParameter(RawContacts.ACCOUNT_TYPE);
 		if (name != null) {
-			where = "account_name = " + quote(name);
+			where = "account_name = ?";
+			args.add(name);
 		}
 		if (type != null) {
-			where = and(where, "account_type = " + quote(type));
+			where = and(where, "account_type = ?");
+			args.add(type);
 		}
 		return where;
 	}
 
-	private static String dataOf(Uri uri, String selection) {
-		return MATCHER.match(uri) == DATUM ? and(selection, "_id = " + ContentUris.parseId(uri)) : selection;
+	/** The selection and, for data/#, the row's id, whose value args gets. */
+	private static String dataOf(Uri uri, String selection, List<String> args) {
+		if (MATCHER.match(uri) != DATUM) {
+			return selection;
+		}
+		args.add(String.valueOf(ContentUris.parseId(uri)));
+		return and(selection, "_id = ?");
+	}
+
+	/** The caller's selection arguments, as a list that the provider's own parameters follow. */
+	private static List<String> args(String[] selectionArgs) {
+		return selectionArgs == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(selectionArgs));
+	}
+
+	/** The values of the columns of status_updates that it keeps. */
+	private static ContentValues presence(ContentValues values) {
+		ContentValues presence = new ContentValues();
+		for (String column : PRESENCE_COLUMNS) {
+			if (values.containsKey(column)) {
+				presence.put(column, values.getAsString(column));
+			}
+		}
+		return presence;
 	}
 
 	/**
-	 * The ids of the contacts with this phone number, as a list for IN: numbers match when their
-	 * digits are equal, or when the shorter of the two, of at least 7 digits, ends the longer.
+	 * The ids of the contacts with this phone number, never none (-1 matches no contact): numbers
+	 * match when their digits are equal, or when the shorter of the two, of at least 7 digits,
+	 * ends the longer.
 	 */
-	private String contactsWithPhone(String number) {
+	private List<String> contactsWithPhone(String number) {
 		String wanted = number.replaceAll("\\D", "");
 		List<String> ids = new ArrayList<String>();
 		ids.add("-1");
@@ -300,7 +350,7 @@ public class ContactsProvider extends ContentProvider {
 		} finally {
 			c.close();
 		}
-		return String.join(", ", ids);
+		return ids;
 	}
 
 	private static String and(String a, String b) {
@@ -308,10 +358,6 @@ public class ContactsProvider extends ContentProvider {
 			return b;
 		}
 		return b == null ? a : "(" + a + ") AND " + b;
-	}
-
-	private static String quote(String value) {
-		return "'" + value.replace("'", "''") + "'";
 	}
 
 	private void changed() {

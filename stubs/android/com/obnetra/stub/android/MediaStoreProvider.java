@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.provider.MediaStore.Video.Media;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The videos of the media store: one row a file, with the columns the app reads (id, path, size,
@@ -52,19 +55,19 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		return db.query(TABLE, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		return db.query(TABLE, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = db.delete(TABLE, where(uri, selection), selectionArgs);
+		int count = db.delete(TABLE, where(uri, selection), whereArgs(uri, selectionArgs));
 		notifyChange(uri);
 		return count;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = db.update(TABLE, values, where(uri, selection), selectionArgs);
+		int count = db.update(TABLE, values, where(uri, selection), whereArgs(uri, selectionArgs));
 		notifyChange(uri);
 		return count;
 	}
@@ -76,12 +79,28 @@ public class MediaStoreProvider extends ContentProvider {
 
 	/** A URI that ends in a row id selects that row. */
 	private static String where(Uri uri, String selection) {
-		String last = uri.getLastPathSegment();
-		if (last == null || !last.matches("\\d+")) {
+		if (rowId(uri) == null) {
 			return selection;
 		}
-		String byId = Media._ID + " = " + last;
+		String byId = Media._ID + " = ?";
 		return selection == null ? byId : "(" + selection + ") AND " + byId;
+	}
+
+	/** The arguments of {@link #where}: the selection's, then the row id of the URI if it ends in one. */
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		String id = rowId(uri);
+		if (id == null) {
+			return selectionArgs;
+		}
+		List<String> args = selectionArgs == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(selectionArgs));
+		args.add(id);
+		return args.toArray(new String[0]);
+	}
+
+	/** The row id a URI ends in, or null. */
+	private static String rowId(Uri uri) {
+		String last = uri.getLastPathSegment();
+		return last != null && last.matches("\\d+") ? last : null;
 	}
 
 	private void notifyChange(Uri uri) {
