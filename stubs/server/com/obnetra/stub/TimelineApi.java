@@ -2,6 +2,7 @@
 package com.obnetra.stub;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,10 +13,16 @@ import java.util.Map;
  * ["shared"], "none", a "yyyy-MM-dd HH:mm:ss" UTC time (or "null"/"none"), "before"/"after".
  * <p>
  * And a peer, another user's device, shares a video: POST /peer/share with the peer's
- * X-Qik-Device-Id and {"to": user name, "title": title}. A new stream of the peer becomes an entry
- * of the recipient's timeline and is pushed to the recipient's devices as notification_sharing.
+ * X-Qik-Device-Id and {"to": user name, "title": title, "video": the file's bytes in base64,
+ * optional}. A new stream of the peer, complete with those bytes (or, without them, a small MP4
+ * file the server makes), becomes an entry of the recipient's timeline and is pushed to the
+ * recipient's devices as notification_sharing.
  */
 final class TimelineApi {
+
+	/** The file of a shared video when the peer sends none: an MP4 file type box, nothing else. */
+	private static final byte[] SMALL_MP4 = { 0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o',
+			'm', 'm', 'p', '4', '1' };
 
 	private TimelineApi() {
 	}
@@ -53,8 +60,16 @@ final class TimelineApi {
 			if (to == null) {
 				throw new State.Refused(404, "No such user");
 			}
+			String video = HttpApi.text(body, "video");
+			byte[] bytes = video == null ? SMALL_MP4 : Base64.getDecoder().decode(video);
 			State.Stream stream = state.openStream(peer, null);
 			state.setProperty(stream, "title", String.valueOf(body.getOrDefault("title", "")));
+			if (video == null) {
+				state.setProperty(stream, "content_type", "video/mp4");
+			}
+			// Uploaded as one part, so the stream is complete as after an edge upload.
+			state.addPart(stream, 0, bytes);
+			state.complete(stream, List.of(new int[] { 0, 1 }));
 			StubServer server = StubServer.get();
 			Map<String, Object> entry = server.edge.sharingEntry(stream, peer, to);
 			state.addTimelineEntry(to, entry);
