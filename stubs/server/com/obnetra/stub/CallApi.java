@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 final class CallApi {
 
-	private static CallServer running;
+	private static volatile CallServer running;
 
 	private CallApi() {
 	}
@@ -27,6 +27,12 @@ final class CallApi {
 				running = null;
 			}
 		}
+	}
+
+	/** Whether the user is registered at the running call service; reads it without the lock of stop and register. */
+	static boolean isRegistered(State.Account account) {
+		CallServer calls = running;
+		return calls != null && calls.party(account) != null;
 	}
 
 	static void register(HttpApi http, State state) throws IOException {

@@ -26,6 +26,9 @@ import java.util.Map;
  * A callee that is neither registered nor connected to the push server is offline: the call is
  * refused with reason 0. A callee in a call (or the caller itself) is busy: refused with reason
  * 3. Otherwise the call rings, and the callee's devices get the push "notification".
+ * <p>
+ * A registered user counts as online for the push server's presence: its subscribers hear of each
+ * registration and of each user that is no longer registered.
  */
 public final class CallServer {
 
@@ -159,26 +162,44 @@ public final class CallServer {
 		}
 	}
 
-	/** Registers the user, in place of an earlier registration of the same user. */
-	synchronized Party register(State.Account account, Socket socket) {
+	/** Registers the user, in place of an earlier registration of the same user, and announces it. */
+	Party register(State.Account account, Socket socket) {
 		Party party = new Party(account, socket);
-		Party old = parties.put(account, party);
-		if (old != null) {
-			close(old.socket);
+		synchronized (this) {
+			Party old = parties.put(account, party);
+			if (old != null) {
+				close(old.socket);
+			}
+			party.send(message("registered", null, "user", account.name));
 		}
-		party.send(message("registered", null, "user", account.name));
+		presenceChanged();
 		return party;
 	}
 
-	/** The user is gone: a call of this registration ends as if hung up. */
-	synchronized void unregister(Party party) {
-		if (parties.get(party.account) == party) {
-			parties.remove(party.account);
-		}
-		for (Call c : new ArrayList<Call>(calls.values())) {
-			if (c.isOn() && (c.caller == party || c.answerer == party)) {
-				end(party, c.id, REASON_BUSY);
+	/** The user is gone: a call of this registration ends as if hung up; a user no longer registered is announced. */
+	void unregister(Party party) {
+		boolean removed;
+		synchronized (this) {
+			removed = parties.remove(party.account, party);
+			for (Call c : new ArrayList<Call>(calls.values())) {
+				if (c.isOn() && (c.caller == party || c.answerer == party)) {
+					end(party, c.id, REASON_BUSY);
+				}
 			}
+		}
+		if (removed) {
+			presenceChanged();
+		}
+	}
+
+	/**
+	 * Tells the push server's presence subscribers; outside this server's lock, as StubServer.stop
+	 * takes that lock while it holds StubServer's.
+	 */
+	private static void presenceChanged() {
+		StubServer server = StubServer.get();
+		if (server != null) {
+			server.push.presenceChanged();
 		}
 	}
 

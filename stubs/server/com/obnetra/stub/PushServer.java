@@ -129,17 +129,22 @@ public final class PushServer {
 		return object;
 	}
 
-	/** {"command":"presence","online":[user names],"offline":[user names]} from who is connected. */
+	/**
+	 * {"command":"presence","online":[user names],"offline":[user names]} from who is connected or
+	 * registered at the call service.
+	 */
 	private Map<String, Object> presence() {
 		List<String> online = new ArrayList<String>();
 		List<String> offline = new ArrayList<String>();
 		for (String name : state.userNames()) {
-			(isOnline(state.account(name)) ? online : offline).add(name);
+			State.Account account = state.account(name);
+			(isOnline(account) || CallApi.isRegistered(account) ? online : offline).add(name);
 		}
 		return command("presence", "online", online, "offline", offline);
 	}
 
-	private void presenceChanged() {
+	/** Sends the presence to the devices that subscribed to it. */
+	void presenceChanged() {
 		Map<String, Object> update = null;
 		for (Session s : sessions) {
 			if (s.presenceSubscribed) {
