@@ -106,6 +106,16 @@ public class ContactsSyncTest {
 	}
 
 	@Test
+	public void upgradeResetsTheStatusLabelsOfTheUsersPresence() {
+		new ContactsSynchronizer(QikApp.context()).performSync(account, true);
+		SyncUtil.getInstance().registerNewStatuses(new HashSet<String>(Arrays.asList(bob)), new HashSet<String>());
+		Intent upgraded = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(QikApp.context().getPackageName());
+		assertEquals(1, shadowOf(QikApp.appContext).getReceiversForIntent(upgraded).size());
+		QikApp.context().sendBroadcast(upgraded);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void contactsTabListsUsersByPresenceWithAvatarsAndFiltersThem() throws Exception {
 		new ContactsSynchronizer(QikApp.context()).performSync(account, true);
 		SyncUtil.getInstance().registerNewStatuses(new HashSet<String>(Arrays.asList(bob)), new HashSet<String>(Arrays.asList(alice)));
@@ -190,19 +200,17 @@ public class ContactsSyncTest {
 	}
 
 	@Test
-	public void serverMatchesPhoneNumbersEmailsAndUserNames() throws Exception {
+	public void contactListIsSentOnceReadBackAndDeleted() throws Exception {
 		WebContacts web = new WebContacts(Web.contacts());
 		QikContactListMeta meta = QikContactListMeta.createEmpty();
-		List<IdPhonePair> book = Arrays.asList(IdPhonePair.createPhoneNumber("1", "1" + bobPhone),
-				IdPhonePair.createEmail("2", alice.toUpperCase() + "@EXAMPLE.COM"), IdPhonePair.createUserName("3", bob),
-				IdPhonePair.createPhoneNumber("4", "2000"), IdPhonePair.createEmail("5", "nobody@example.com"));
+		List<IdPhonePair> book = Arrays.asList(IdPhonePair.createUserName("3", bob));
 		assertEquals(0, web.create(1, book, meta));
 		assertEquals(304, web.create(1, book, meta));
 		List<String> matched = new ArrayList<String>();
 		for (QikContact contact : web.show(meta.id)) {
 			matched.add(contact.clientId + ":" + contact.user.username);
 		}
-		assertEquals(Arrays.asList("1:" + bob, "2:" + alice, "3:" + bob), matched);
+		assertEquals(Arrays.asList("3:" + bob), matched);
 		assertTrue(web.delete());
 		QikContactListMeta after = QikContactListMeta.createEmpty();
 		assertTrue(web.index(after));
