@@ -41,7 +41,7 @@ public final class EdgeServer {
 	static final int OK = 0x8000, AUTH_FAILED = 0x8001, NOT_EXIST = 0x8003, INVALID_OPCODE = 0x8005, MALFORMED = 0x8006,
 			INCOMPLETE = 0x800c, DELETED = 0x800d;
 	/** Element names. */
-	static final int DEVICE_ID = 0x00, PARAM = 0x06, SESSION_ID = 0x07, SHORT_ID_KEPT = 0x0d, STREAM_CLIENT = 0x10, UUID = 0x11,
+	static final int DEVICE_ID = 0x00, SW_VERSION = 0x03, UPDATE_URL = 0x05, PARAM = 0x06, SESSION_ID = 0x07, SHORT_ID_KEPT = 0x0d, STREAM_CLIENT = 0x10, UUID = 0x11,
 			TIME = 0x12, ATTRIBUTE = 0x14, REPORT = 0x18, CONTENT_TYPE = 0x1a, SHORT_ID = 0x1b, FILE_NAME = 0x1c;
 	/** ACTIVATE error codes by the reason State refuses with. */
 	private static final Map<String, Integer> REFUSAL_CODES = Map.of("Wrong user name or password", 210, "User name is empty", 214,
@@ -299,8 +299,13 @@ public final class EdgeServer {
 				}
 			}
 			state.keepShortIds(c.deviceId, kept);
-			return new Reply(OK).uuid(SESSION_ID, state.newId()).string(DEVICE_ID, c.deviceId)
+			Reply started = new Reply(OK).uuid(SESSION_ID, state.newId()).string(DEVICE_ID, c.deviceId)
 					.integer(TIME, (int) (System.currentTimeMillis() / 1000));
+			String newest = state.newestVersion;
+			if (newest != null && p.text(SW_VERSION) != null && isOlder(p.text(SW_VERSION), newest)) {
+				started.string(SW_VERSION, newest).string(UPDATE_URL, "market://details?id=com.obnetra.android");
+			}
+			return started;
 		case PING:
 			return new Reply(OK);
 		case STREAM_START:
@@ -471,6 +476,26 @@ public final class EdgeServer {
 			return new Reply(OK);
 		default:
 			return result(false, "Unknown method " + method, 0);
+		}
+	}
+
+	/** Whether version a is older than b, by their dot-separated numbers in order (a part that isn't one counts 0). */
+	static boolean isOlder(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(part(x, i), part(y, i));
+			if (d != 0) {
+				return d < 0;
+			}
+		}
+		return false;
+	}
+
+	private static int part(String[] parts, int i) {
+		try {
+			return i < parts.length ? Integer.parseInt(parts[i].trim()) : 0;
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 

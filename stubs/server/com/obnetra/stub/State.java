@@ -115,6 +115,8 @@ public final class State {
 	/** The Twitter accounts that exist for this server, login to password: only these can be linked. */
 	private final Map<String, String> twitterAccounts = new HashMap<String, String>();
 	final File dataDir;
+	/** The newest app version, announced to a device whose session names an older one; null for none. */
+	public volatile String newestVersion;
 
 	State(File dataDir) {
 		this.dataDir = dataDir;

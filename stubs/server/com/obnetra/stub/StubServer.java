@@ -98,11 +98,13 @@ public final class StubServer {
 	}
 
 	/**
-	 * Arguments: the HTTP port (8080 if none), then optionally the data directory.
+	 * Arguments: the HTTP port (8080 if none), then optionally the data directory and the
+	 * newest app version, which clients of an older one are offered.
 	 */
 	public static void main(String[] args) throws IOException, InterruptedException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		StubServer server = start(port, args.length > 1 ? new File(args[1]) : null);
+		server.state.newestVersion = args.length > 2 ? args[2] : null;
 		System.out.println("Stub server: HTTP localhost:" + port + ", edge " + EdgeServer.PORT + ", push " + PushServer.PORT
 				+ ", stream files in " + server.state.dataDir);
 		Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));

@@ -1,6 +1,7 @@
 package com.obnetra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.obnetra.android.ui.controls.HomeButton;
+import com.obnetra.android.utilities.QikPrefferences;
+import com.obnetra.stub.StubServer;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,21 +41,31 @@ public class HomeM2MTest {
 	}
 
 	@Test
-	public void anUpdateTheServerAnnouncesIsOfferedOnceAndOpensTheMarket() throws Exception {
-		ActivityController<HomeM2M> controller = Robolectric.buildActivity(HomeM2M.class).setup();
-		HomeM2M home = controller.get();
-		GalleryTest.startNetworkService(false).onUpdateAvailable("", "99.0", false);
-		controller.pause().resume();
-		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(home.getString(R.string.update_available), shadowOf(offer).getMessage().toString());
-		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent market = shadowOf(home).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, market.getAction());
-		assertEquals("market://details?id=" + home.getPackageName(), market.getDataString());
+	public void anUpdateTheEdgeServerAnnouncesIsOfferedOnceAndOpensTheMarket() throws Exception {
+		GalleryTest.useStubServer();
+		StubServer.get().state.newestVersion = "99.0";
+		try {
+			QikPrefferences.setDeviceId(GalleryTest.signUp("update" + System.nanoTime()));
+			ActivityController<HomeM2M> controller = Robolectric.buildActivity(HomeM2M.class).setup();
+			HomeM2M home = controller.get();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			GalleryTest.startNetworkService(false);
+			GalleryTest.goOnline();
+			GalleryTest.await("announcement", () -> ((QikApp) home.getApplication()).getUpdateUrl() != null);
+			controller.pause().resume();
+			AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(home.getString(R.string.update_available), shadowOf(offer).getMessage().toString());
+			offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent market = shadowOf(home).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, market.getAction());
+			assertEquals("market://details?id=" + home.getPackageName(), market.getDataString());
 
-		controller.pause().resume();
-		assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
-		GalleryTest.stopNetworkService();
+			controller.pause().resume();
+			assertSame(offer, ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			StubServer.get().state.newestVersion = null;
+			new GalleryTest().tearDown();
+		}
 	}
 }

@@ -84,6 +84,8 @@ public class StreamDetailsTitle implements View.OnTouchListener {
         } else {
           spinnerButton.setVisibility(View.GONE);
         }
+        // the word on the button, beside it in the button's frame, shows with it
+        ((View) spinnerButton.getParent()).setVisibility(spinnerButton.getVisibility());
       }
     });
   }

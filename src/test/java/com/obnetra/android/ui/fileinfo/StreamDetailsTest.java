@@ -30,6 +30,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Local.class })
@@ -94,6 +96,12 @@ public class StreamDetailsTest {
 		startNetworkService(false);
 		StreamDetails details = open(file);
 		assertFalse(details.findViewById(R.id.privacyButton).isEnabled());
+		// The presets button and its word show only while the title has the focus.
+		View title = details.findViewById(R.id.title);
+		assertFalse(title.isFocused());
+		assertFalse(shows(details, details.getString(R.string.fileinfo_presets)));
+		title.requestFocus();
+		assertTrue(details.findViewById(R.id.presets).isShown() && shows(details, details.getString(R.string.fileinfo_presets)));
 
 		details.findViewById(R.id.uploadButton).performClick();
 		Dialog limit = ShadowDialog.getLatestDialog();
@@ -105,6 +113,12 @@ public class StreamDetailsTest {
 		assertEquals("com.obnetra.android.premium.PremiumScreen", premium.getComponent().getClassName());
 		assertEquals("gallery.over_limit", premium.getStringExtra("entry_point"));
 		assertTrue(((Button) details.findViewById(R.id.uploadButton)).isEnabled());
+	}
+
+	private static boolean shows(Activity screen, String word) {
+		ArrayList<View> views = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(views, word, View.FIND_VIEWS_WITH_TEXT);
+		return views.stream().anyMatch(View::isShown);
 	}
 
 	/** A phone book entry with a name and a mobile number. */
