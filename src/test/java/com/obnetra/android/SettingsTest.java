@@ -52,18 +52,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private SharedPreferences prefs;
-	private int httpPort;
 
 	@Before
 	public void setUp() throws Exception {
-		httpPort = GalleryTest.useStubServer();
+		GalleryTest.useStubServer();
 		prefs = QikApp.context().getSharedPreferences(QikApp.context().getString(R.string.file_preferences), 0);
 	}
 
@@ -75,13 +71,7 @@ public class SettingsTest {
 
 	/** Signs this device up on the stub server, as the sign-up screen does. */
 	private void signUp() throws Exception {
-		String name = "u" + System.nanoTime();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + "/api2/users").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"username\":\"" + name + "\",\"password\":\"pw\",\"email\":\"" + name + "@example.com\"}")
-				.getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		QikPrefferences.setDeviceId(reply.replaceAll(".*\"device_id\"\\s*:\\s*\"([0-9a-f]+)\".*", "$1"));
+		QikPrefferences.setDeviceId(GalleryTest.signUp("u" + System.nanoTime()));
 	}
 
 	/** Taps the preference's row, as the user does. */

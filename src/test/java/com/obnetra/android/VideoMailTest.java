@@ -1,5 +1,6 @@
 package com.obnetra.android;
 
+import static com.obnetra.android.GalleryTest.http;
 import static com.obnetra.android.GalleryTest.signUp;
 
 import static org.junit.Assert.assertEquals;
@@ -43,19 +44,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoMailTest {
-	private int httpPort;
 	private ServiceController<QikEngineService> engine;
 
 	@Before
 	public void setUp() throws Exception {
-		httpPort = GalleryTest.useStubServer();
+		GalleryTest.useStubServer();
 	}
 
 	@After
@@ -65,19 +62,6 @@ public class VideoMailTest {
 		}
 		GalleryTest.stopNetworkService();
 		DB.getInstance().dropDatabase();
-	}
-
-	private String http(String method, String path, String deviceId, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
-		c.setRequestMethod(method);
-		if (deviceId != null) {
-			c.setRequestProperty("X-Qik-Device-Id", deviceId);
-		}
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Signs the app in as a new user and returns the name. */

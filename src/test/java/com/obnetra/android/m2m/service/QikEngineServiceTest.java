@@ -1,5 +1,6 @@
 package com.obnetra.android.m2m.service;
 
+import static com.obnetra.android.GalleryTest.http;
 import static com.obnetra.android.GalleryTest.signUp;
 
 import static org.junit.Assert.assertEquals;
@@ -25,15 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class QikEngineServiceTest {
-	private static int httpPort;
 	private ServiceController<QikEngineService> controller;
 
 	@After
@@ -52,19 +49,9 @@ public class QikEngineServiceTest {
 		}
 	}
 
-	private static String post(String path, String deviceId, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + httpPort + path).openConnection();
-		c.setDoOutput(true);
-		if (deviceId != null) {
-			c.setRequestProperty("X-Qik-Device-Id", deviceId);
-		}
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	@Test
 	public void signedInServiceKeepsPingingAndGetsSharedVideoMail() throws Exception {
-		httpPort = GalleryTest.useStubServer();
+		GalleryTest.useStubServer();
 		String me = "me" + System.nanoTime();
 		QikPrefferences.setDeviceId(signUp(me));
 		QikPrefferences.setUsername(me);
@@ -77,7 +64,7 @@ public class QikEngineServiceTest {
 		stub.push.push(account, Map.of("command", "send_ping", "timeout", 0));
 		await("ping", () -> stub.push.pings.containsKey(account));
 
-		assertTrue(post("/peer/share", peerDevice, "{\"to\":\"" + me + "\",\"title\":\"Hello\"}").contains("\"pushed\":1"));
+		assertTrue(http("POST", "/peer/share", peerDevice, "{\"to\":\"" + me + "\",\"title\":\"Hello\"}").contains("\"pushed\":1"));
 		NotificationManager manager = (NotificationManager) QikApp.context().getSystemService(Context.NOTIFICATION_SERVICE);
 		await("video mail notification", () -> shadowOf(manager).getNotification(3) != null);
 		Message[] inbox = DB.getInstance().getInboxMessages(0);
