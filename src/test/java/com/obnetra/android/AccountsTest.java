@@ -194,7 +194,9 @@ public class AccountsTest {
 	 * and hands its result back.
 	 */
 	private int signingIn(Activity from) throws Exception {
-		await(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		// every start is also listed for a result, so the screen that started this one may still be last
+		await(() -> shadowOf(from).peekNextStartedActivityForResult() != null && SigningIn.class.getName()
+				.equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
 		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
 		Dialog before = ShadowDialog.getLatestDialog();
 		SigningIn screen = Robolectric.buildActivity(SigningIn.class, intent).setup().get();
