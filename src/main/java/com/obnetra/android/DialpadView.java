@@ -68,7 +68,9 @@ public class DialpadView {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
           if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            call();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+              call();
+            }
             return true;
           }
           return false;

@@ -3,6 +3,7 @@ package com.obnetra.android.m2m;
 import static com.obnetra.android.GalleryTest.signUp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -203,6 +205,15 @@ public class VideoCallTest {
 		contacts.findViewById(R.id.dialpad_callButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(QikApp.context().getString(R.string.contacts_no_comunications_fields), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// Enter in the field calls once, as the key goes down.
+		number.setText(peer);
+		shadowOf(QikApp.appContext).clearNextStartedActivities();
+		number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		number.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(OutCallScreen.class.getName(), shadowOf(QikApp.appContext).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(QikApp.appContext).getNextStartedActivity());
 	}
 
 	/** Opens the ringing screen that calls the user; a call to the peer is awaited until it rings. */
