@@ -119,7 +119,7 @@ public class ReplyWithText extends Activity implements DialogInterface.OnCancelL
 			
 			nameValuePairs.add(new BasicNameValuePair("comment[body]", body));
 			
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -141,6 +141,8 @@ public class ReplyWithText extends Activity implements DialogInterface.OnCancelL
 		} catch (IOException e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(MainHandler.REPLY_ERROR_OCCURED);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		mHandler.sendEmptyMessage(MainHandler.REPLY_COMPLETE);
