@@ -44,7 +44,7 @@ public class VerificationDialog extends Activity{
         okButton.setOnClickListener (new View.OnClickListener() {
 			public void onClick(final View v) {
 		        QikUtil.addUnverifiedPhoneNumber(phonePrefix.getText().toString()+phoneNumber.getText().toString());
-		        Toast.makeText(VerificationDialog.this, R.string.verification_sent, 2000).show();
+		        Toast.makeText(VerificationDialog.this, R.string.verification_sent, Toast.LENGTH_SHORT).show();
 		        editor.putInt("phone_approved", 3);
 		        editor.putInt("verification_run_count", QikUtil.getRunCount());
 		        editor.commit();
