@@ -417,6 +417,9 @@ public class CallLogAdapter extends ContactsListAdapter {
         if(bitmapSearcher != null) {
             bitmapSearcher.onDestroy();
         }
+        if(callLogProvider != null) {
+            callLogProvider.setListener(null);
+        }
         super.onDestroy();
     }
 
