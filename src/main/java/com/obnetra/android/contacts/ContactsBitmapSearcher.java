@@ -213,17 +213,21 @@ public class ContactsBitmapSearcher {
             final String qikName,
             final int thumbId,
             final boolean isBitmapFetchingEnabled) {
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                ContactKey contactKey = getFinder().contactKeyByPhone(phone);
-                if (contactKey == null) {
-                    contactKey = getFinder().contactKeyByName(displayName);
+        try {
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    ContactKey contactKey = getFinder().contactKeyByPhone(phone);
+                    if (contactKey == null) {
+                        contactKey = getFinder().contactKeyByName(displayName);
+                    }
+                    getBitmapByContactKeyInternal(
+                            handler, contactKey, qikName, thumbId, isBitmapFetchingEnabled);
                 }
-                getBitmapByContactKeyInternal(
-                        handler, contactKey, qikName, thumbId, isBitmapFetchingEnabled);
-            }
-        });
+            });
+        } catch (RejectedExecutionException ex) {
+            QLog.w(TAG, "Execution rejected");
+        }
     }
 
     /**
