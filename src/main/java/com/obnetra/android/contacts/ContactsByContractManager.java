@@ -117,7 +117,7 @@ public class ContactsByContractManager implements ContactsManager, IContactsMana
 		try 
 		{
 			cursor = context.getContentResolver().query(uri, null, null, null, null);
-			if (cursor.moveToFirst()) 
+			if (cursor != null && cursor.moveToFirst()) 
 			{
 				return cursor.getString(cursor.getColumnIndexOrThrow(Contacts.STARRED));
 			} 
@@ -241,8 +241,8 @@ public class ContactsByContractManager implements ContactsManager, IContactsMana
 	 */
 	private ContactData getContactDataByIndex(Cursor cursor, int index) 
 	{
-		// A failed move past the last row returns null, and that null ends the caller's row loop.
-		if (!cursor.moveToPosition(index)) 
+		// A missing cursor or a failed move past the last row returns null.
+		if (cursor == null || !cursor.moveToPosition(index)) 
 		{
 			return null;
 		}
@@ -625,7 +625,7 @@ public class ContactsByContractManager implements ContactsManager, IContactsMana
 					data.add(cd);
 				}
 				index++;
-			} while (cd != null);
+			} while (cursor != null && index < cursor.getCount());
 			return new ArrayList<ContactData>(data);
 		} finally {
 			closeCursor(cursor);
