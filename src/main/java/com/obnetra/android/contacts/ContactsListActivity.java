@@ -182,6 +182,7 @@ public class ContactsListActivity  {
 	 */
 	public void clean(Context context) {
 		context.getContentResolver().unregisterContentObserver(cs);
+		requeryHandler.removeMessages(MSG_REQUERY);
 		requeryHandler.removeMessages(MSG_CLEAN);
 		requeryHandler.sendEmptyMessage(MSG_CLEAN);
 		getContactsAdapter().onDestroy();
