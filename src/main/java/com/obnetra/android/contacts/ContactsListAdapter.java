@@ -121,10 +121,23 @@ public abstract class ContactsListAdapter extends BaseAdapter implements IContac
 			}
 			
 			
+			synchronized (ContactsListAdapter.this) {
+				if (requeryAsyncTask == this) {
+					requeryAsyncTask = null;
+				}
+			}
+			
 			//long requery was not started before, need to start it because its usually long situation and short version was not enought 
 			if (shortTask) {
 				// Every short pass that reaches this point is followed by a long pass.
 				startLongRequeryAsyncTask();
+			}
+		}
+		
+		@Override
+		protected void onCancelled(RequeryTaskResult task) {
+			if (task != null) {
+				discardResult(task);
 			}
 		}
 	}
@@ -138,8 +151,8 @@ public abstract class ContactsListAdapter extends BaseAdapter implements IContac
 		if (requeryAsyncTask != null) {
 			boolean cancel = requeryAsyncTask.cancel(false);	// Try to cancel requery task if it's running.
 			QLog.v("ContactListAdapter", "Attempting to cancel requery task onDestroy: " + cancel);
-			mDestroyed = true;
 		}
+		mDestroyed = true;
 	}
 	
 	/**
@@ -210,7 +223,7 @@ public abstract class ContactsListAdapter extends BaseAdapter implements IContac
 			this.qikId = phone;
 			this.presence = presence;
 			
-			isQikUser = TextUtils.isEmpty(qikId);
+			isQikUser = !TextUtils.isEmpty(qikId);
 		}
 		
 		// Creates contact presentation bound to a contact key, -1 presence means a phone only contact
