@@ -115,6 +115,7 @@ public class ContactsSyncAdapterService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		stopSync();
 		super.onDestroy();
 	}
 
