@@ -873,7 +873,8 @@ public class ContactsSynchronizer implements QikContactsConstants {
                 setProgress((int)((double) (progress * maxDelta / localContactsCount )), false);
 
                 if (!webNames.contains(name)) {
-                    contentResolver.delete(RawContacts.CONTENT_URI, CursorUtils.where(RawContacts.SYNC1).eq(name)
+                    contentResolver.delete(RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(
+                            ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), CursorUtils.where(RawContacts.SYNC1).eq(name)
                             .and(RawContacts.ACCOUNT_TYPE).eq(account.type)
                             .and(RawContacts.ACCOUNT_NAME).eq(account.name)
                             .toString(),null);
@@ -938,11 +939,13 @@ public class ContactsSynchronizer implements QikContactsConstants {
                 setProgress ((int) ((double) (j * maxDelta / count + maxDelta)), false );
 
                 // Flushes at j = 0, 20, 40 and so on, after the current contact is fully prepared.
-                // The index saved is the last contact included in that flush, and a resumed run
-                // starts again from it.
+                // The index saved is the one after the last contact included in that flush, and a
+                // resumed run starts from it.
                 if((j % MAX_CONTACTS_OPERATION_COUNT) == 0) {
-                    processPreparedOperations(operationList);
-                    pStore.setParameter( ".writingACDB", j );
+                    if (processPreparedOperations(operationList).length() > 0) {
+                        return false;
+                    }
+                    pStore.setParameter( ".writingACDB", j + 1 );
                 }
 
                 SyncUtil.checkForInterrupts();
@@ -950,7 +953,9 @@ public class ContactsSynchronizer implements QikContactsConstants {
         }
 
         //clean the rest
-        processPreparedOperations(operationList);
+        if (processPreparedOperations(operationList).length() > 0) {
+            return false;
+        }
         // Marks every contact as written, so a restart in this state skips the loop.
         pStore.setParameter(".writingACDB", resolvedContacts.size());
 
@@ -1294,10 +1299,10 @@ public class ContactsSynchronizer implements QikContactsConstants {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, operationList);
         }catch (Exception ex) {
             QLog.d(TAG, "\t Something went wrong in processPreparedOperations(): ", ex);
-            result = "";
+            result = String.valueOf(ex);
         }finally {
             // The list is cleared even when the batch fails, so failed operations are not retried.
-            // Callers get an empty string either way, and a failure shows only in the log.
+            // Callers get an empty string on success and the exception text on failure.
             operationList.clear();
         }
 

@@ -179,12 +179,19 @@ public class ContactsSyncTest {
 
 	@Test
 	public void syncSkipsAnUnchangedPhoneBookAndStopsCleanlyOnARefusal() throws Exception {
+		// An app contact of a user whom the server no longer names goes, and is not taken for one the user deleted.
+		ContentValues gone = new ContentValues();
+		gone.put(RawContacts.ACCOUNT_TYPE, account.type);
+		gone.put(RawContacts.ACCOUNT_NAME, account.name);
+		gone.put(RawContacts.SYNC1, "gone" + n);
+		resolver.insert(RawContacts.CONTENT_URI, gone);
 		new ContactsSynchronizer(QikApp.context()).performSync(account, true);
 		int hash = QikUtil.getContactsHash();
 
 		// Unchanged: the server is not asked, so it keeps the first list.
 		assertTrue(new ContactsSynchronizer(QikApp.context()).performSync(account, false));
 		assertTrue(http("GET", "/api2/contact_lists/", QikUtil.getDeviceId(), null).contains("\"version\":\"0\""));
+		assertFalse(DB.getInstance().isContactDeleted("gone" + n));
 
 		// The user deletes Alice's app contact and adds a user; the server refuses a list sent so soon.
 		resolver.delete(RawContacts.CONTENT_URI, RawContacts.SYNC1 + " = ?", new String[] { alice });
