@@ -299,7 +299,7 @@ class NewContactsAdapter extends ContactsListAdapter implements IContactsAdapter
 
 	@Override
 	public long getItemId(int position) {
-		return -1;
+		return getContactData(position).getContactKey().getId();
 	}
 
 	@Override
@@ -423,7 +423,7 @@ class NewContactsAdapter extends ContactsListAdapter implements IContactsAdapter
 		if (requeryTaskResult instanceof NewContactsAdapterRequeryTaskResult) {
 			NewContactsAdapterRequeryTaskResult newContactsRequeryTaskResult = (NewContactsAdapterRequeryTaskResult)requeryTaskResult;
 			if(!showQikContactsOnly){
-				createCursor(context, null, newContactsRequeryTaskResult);
+				createCursor(context, mFilter, newContactsRequeryTaskResult);
 			}			
 		}else{
 			Assert.assertTrue("result is " + requeryTaskResult, false);
