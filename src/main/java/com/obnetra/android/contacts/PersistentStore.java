@@ -137,11 +137,12 @@ public class PersistentStore {
 
     long fs = 0;
     int  bufferSize = BUFFER_SIZE_SMALL;
+    FileInputStream reader = null;
     try {
       fs = pStoreFile.length();
       if (fs > FILE_SIZE_BIG) bufferSize = BUFFER_SIZE_BIG;
 
-      FileInputStream reader = new FileInputStream(pStoreFile);
+      reader = new FileInputStream(pStoreFile);
 
       ObjectInputStream bosRes = new ObjectInputStream(new BufferedInputStream(reader, bufferSize));
       Object res = bosRes.readObject();
@@ -152,6 +153,11 @@ public class PersistentStore {
         + ", time taken (ms): " + (System.currentTimeMillis() - tStart));
       return res;
     } catch (Throwable b) {
+    } finally {
+      try {
+        if (reader != null) reader.close();
+      } catch (Exception b1) {
+      }
     }
     return null;
   }
