@@ -238,9 +238,11 @@ public class SyncUtil implements QikContactsConstants {
 
     ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
 
+    SparseIntArray pendingPresence = new SparseIntArray();
+
     public void updateContactStatus(long statusUpdateId, int contactId,
         int status) {
-      presenceMap.put(contactId, status);
+      pendingPresence.put(contactId, status);
       updateContactStatus(operationList, statusUpdateId, status);
     }
 
@@ -304,9 +306,14 @@ public class SyncUtil implements QikContactsConstants {
               operationList);
         } catch (RemoteException e) {
           e.printStackTrace();
+          return;
         } catch (OperationApplicationException e) {
           e.printStackTrace();
+          return;
         }
+      }
+      for (int i = 0; i < pendingPresence.size(); i++) {
+        presenceMap.put(pendingPresence.keyAt(i), pendingPresence.valueAt(i));
       }
     }
   }
