@@ -771,13 +771,13 @@ public final class DB {
     private int getNextShortId() {
         // Callers must hold streamWriteLock; this method takes no lock and does not check db. The
         // next id is one above the largest Short_Id, for example 7 when the largest is 6. The
-        // initial 1 remains only if the query fails.
+        // initial 1 remains if the query fails or the table has no Short_Id yet.
         int result = 1;
         Cursor cursor = null;
         try {
             final String sql = "SELECT MAX(Short_Id) + 1 FROM Streams";
             cursor = db.rawQuery(sql, null);
-            if (cursor.moveToFirst()) result = cursor.getInt(0);
+            if (cursor.moveToFirst() && !cursor.isNull(0)) result = cursor.getInt(0);
         } catch (RuntimeException ex) {
             QLog.e(TAG, Log.getStackTraceString(ex));
         } finally {

@@ -89,6 +89,8 @@ public class DBTest {
 		uploadsUsed(1, 2);
 		assertTrue(dao.uploadStream(meta));
 		assertEquals(id, db.getStreamsToUpload()[0].streamId);
+		// The first stream has short id 1.
+		assertEquals(1, db.getStreamsToUpload()[0].shortId);
 		assertArrayEquals(new int[] { 0, 1, 2 }, unsentRefIds(db, id));
 		assertEquals(70000, db.getStreamSize(id));
 
