@@ -45,7 +45,7 @@ class ThumbnailStack {
      */
     private int tail = -1;
 
-    private Timer timer = new Timer();
+    private Timer timer;
 
     private boolean active = false;
 
@@ -62,7 +62,7 @@ class ThumbnailStack {
      * @param handler handler to notify after icon generation is complete
      * @param position position in handler's message
      */
-    public void addTask(String filename, Float iconWidth, Float iconHeight, boolean scaleByDensity, Handler handler, int position) {
+    public synchronized void addTask(String filename, Float iconWidth, Float iconHeight, boolean scaleByDensity, Handler handler, int position) {
         // Drops the oldest entries until a slot is free, so the newest requests are kept.
         while (tail >= LENGTH - 1) {
             removeFirst();
@@ -122,6 +122,7 @@ class ThumbnailStack {
 
         @Override
         public void run() {
+            synchronized (ThumbnailStack.this) {
             if (tail > -1) {
                 String filename = filenames[0];
                 Float iconWidth = iconWidths[0];
@@ -191,6 +192,7 @@ class ThumbnailStack {
                 notifyHandlers(-1);
                 active = false;
                 timer.cancel();
+            }
             }
         }
     }
