@@ -80,6 +80,7 @@ public class M2MContacts extends TabActivity implements QikEngine.onNetStatusCha
 	private ContactsListActivity contactsList;
     private ContactsListActivity callLogList ;
     private boolean isNetworkConnected =false;
+    private boolean mPaused = false;
 
 	/**
 	 * Runs off the main thread. Sets isNetworkConnected, which gates the connecting dialog on
@@ -130,12 +131,12 @@ public class M2MContacts extends TabActivity implements QikEngine.onNetStatusCha
 			case MSG_STATUS_CHANGED:
 		    	
 		    	// State 26 clears the wait dialog and its 15 s timeout. Any other state shows the
-		    	// dialog only while the last network check succeeded.
+		    	// dialog only while the last network check succeeded and the activity is not paused.
 		    	if (QikUtil.checkStartupStatus(M2MContacts.this)) {				
 		    		if(msg.arg1 == 26) {
 		    			destroyConnectingDialog(MSG_QIK_CONNECTION_TIMEOUT);
 		    		} else {
-		    			if(isNetworkConnected)
+		    			if(isNetworkConnected && !mPaused)
 		    			displayConnectingDialog(MSG_QIK_CONNECTION_TIMEOUT, 15000);
 		    		}
 		    	}
@@ -413,6 +414,7 @@ public class M2MContacts extends TabActivity implements QikEngine.onNetStatusCha
 		QLog.d(TAG, "onResume");
 
 		super.onResume();
+		mPaused = false;
 
 		if(QikUtil.checkStartupStatus(this)){
 			if(backgroundTimer!=null){
@@ -462,6 +464,7 @@ public class M2MContacts extends TabActivity implements QikEngine.onNetStatusCha
 		
 	    // Both timeouts and any wait dialog are dropped on pause, so no timeout fires while the
 	    // activity is hidden.
+	    mPaused = true;
 	    destroyConnectingDialog(MSG_NETWORK_CONNECTION_TIMEOUT);
 		destroyConnectingDialog(MSG_QIK_CONNECTION_TIMEOUT);
 		
