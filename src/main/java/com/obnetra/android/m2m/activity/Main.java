@@ -869,8 +869,8 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-				// A missing extra reads as disconnected. Every state but CONNECTED is handled as a
-				// disconnect that also clears isBlueToothOn.
+				// A missing extra reads as disconnected. Every state but CONNECTED and CONNECTING is
+				// handled as a disconnect that also clears isBlueToothOn.
 				int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, 
 	                    AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
 				if(state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
@@ -890,7 +890,7 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 						if(itemBlueTooth != null)
 							itemBlueTooth.setIcon(R.drawable.stat_sys_data_bluetooth_connected);
 					}
-				} else {
+				} else if(state != AudioManager.SCO_AUDIO_STATE_CONNECTING) {
 					QLog.d("TAG", "Bluetooth: SCO state changed to SCO_AUDIO_STATE_DISCONNECTED");
 					if(itemBlueTooth != null) {
 						itemBlueTooth.setEnabled(true);
