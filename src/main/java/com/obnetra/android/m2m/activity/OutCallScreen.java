@@ -317,6 +317,7 @@ public class OutCallScreen extends Activity implements QikEngine.ConversationUpd
 				finish();
 			} else if (session != null && (state & 0x20) != 0) { // start call now!
 				session = null;
+				ringtimer.cancel();
 				QLog.d(TAG, " STATE: Received accepted request");
 				Intent intent = new Intent(this, Main.class);
 				intent.putExtra("ProducerMode", true);
@@ -423,7 +424,7 @@ public class OutCallScreen extends Activity implements QikEngine.ConversationUpd
 		QLog.d(TAG, "onNetStateChanged : " + QikEngine.getStateName(state));
 		
 		if (state == 26) {
-			if (VideoCallSession.hasCurrentSession()) {
+			if (!callDone && VideoCallSession.hasCurrentSession()) {
 				VideoCallSession.getCurrentSession().cancelCall();
 			}
 			if (!callDone) {
