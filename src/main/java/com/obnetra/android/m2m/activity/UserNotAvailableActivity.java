@@ -201,7 +201,7 @@ public class UserNotAvailableActivity extends Activity {
 				}
 			});
 		}
-		return noButton;
+		return skipText;
 	}
 	
 	private ContactsBitmapSearcher getContactsBitmapSearcher() {
