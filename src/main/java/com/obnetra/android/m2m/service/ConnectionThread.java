@@ -87,7 +87,6 @@ public class ConnectionThread extends Thread {
             mIpAddress = qikHost.getIp();
             QLog.w(TAG,"NOTIFICATION: run socket thread ");
         } else {
-            connectionThreadHandler.onConnectionLoopExit();
             QLog.w(TAG,"Host can't be resolved");
         }
     }
@@ -256,8 +255,10 @@ public class ConnectionThread extends Thread {
                 + (caller == null ? "(null)" : caller) + " caller_phone:"
                 + (callerPhone == null ? "(null)" : callerPhone) + " ip:"
                 + (callerIp == null ? "(null)" : callerIp) + " port:" + callerPort);
-        os.write(getCommandResponse(convClientId, token).getBytes());
-        os.flush();
+        synchronized (mSocket) {
+            os.write(getCommandResponse(convClientId, token).getBytes());
+            os.flush();
+        }
 
         QLog.w(TAG,
                 "NOTIFICATION: send notification responce :" + getCommandResponse(convClientId, token));
