@@ -353,7 +353,7 @@ public class HTTPService {
                 country = "";
             }
             if (!city.equals("null")) {
-                country += ", " + city;
+                country += country.length() > 0 ? ", " + city : city;
             }
 
             if (QikUtil.isEmpty(fullName) || fullName.equals("null")) {
@@ -425,6 +425,9 @@ public class HTTPService {
         try {
             HttpResponse response = httpClient.execute(httpPost);
             QLog.d(TAG, "biVideoPlayed status: " + response.getStatusLine());
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         } catch (Exception e) {
             QLog.e(TAG, "can't declare stream as played", e);
         }
@@ -433,7 +436,10 @@ public class HTTPService {
     public void ignoreIncommingCall(String participantId, int reason) {
         HttpPut httpPut = createPutRequest(hosts.api2() + String.format("participants/%s/cancel?reason=%d", participantId, reason));
         try {
-            httpClient.execute(httpPut);
+            HttpResponse response = httpClient.execute(httpPut);
+            if (response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
         } catch (Exception e) {
             QLog.e(TAG, "can't ignore call", e);
         }
