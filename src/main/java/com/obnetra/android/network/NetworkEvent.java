@@ -103,13 +103,16 @@ public abstract class NetworkEvent {
     public static class TextEvent extends NetworkEvent {
         public final String msg;
 
+        private final NetworkEvents type;
+
         private TextEvent(NetworkEvents type, String msg) {
+            this.type = type;
             this.msg = msg;
         }
 
         @Override
         public NetworkEvents type() {
-            return NetworkEvents.ACTIVATION_RESULT;
+            return type;
         }
     }
 
