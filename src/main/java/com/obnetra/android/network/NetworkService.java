@@ -442,7 +442,7 @@ public class NetworkService extends Service implements INetworkService, ServerPa
 	 */
 
 	private void sendMessageToVideoCamera(Message msgNo) {
-		if (mVideoCamera != null) {
+		if (mVideoCamera != null && mVideoCamera.getHandler() != null) {
 			mVideoCamera.getHandler().sendMessage(msgNo);
 		}
 	}
