@@ -575,10 +575,11 @@ public class SenderThread extends Thread implements NetworkConstants {
                                 isStreamOpen = true;
                                 break;
                             case BAD_STREAM:
-                            case NO_CONNECTION:
                                 getDB().deleteStreamPackets(s.streamId);
                                 getDB().deleteStreamByFilename(s.streamFile);
-                                break;
+                                return isStreamOpen;
+                            case NO_CONNECTION:
+                                throw new NetworkException();
                             default:
                                 break;
                         }
@@ -633,6 +634,7 @@ public class SenderThread extends Thread implements NetworkConstants {
                 } catch(Exception e) {
                     QLog.e("NetworkService", "Reading packet failed " + e);
                     getDB().deleteStreamAVPacket(s.streamId, packet.refId);
+                    continue;
                 }
                 try {
                     avpacket = null;
@@ -646,14 +648,14 @@ public class SenderThread extends Thread implements NetworkConstants {
                     QLog.v("AV", "#" + packet.refId);
                     if(!isStreamOpen) {
                         startStreamResult = startStream(s);
-                        // NO_CONNECTION keeps the stream closed, so the start is retried with the
-                        // next packet. BAD_STREAM drops the stream and its packets and ends the
-                        // batch.
+                        // NO_CONNECTION ends the batch as a network error, so the start is retried
+                        // after reconnecting. BAD_STREAM drops the stream and its packets and ends
+                        // the batch.
                         switch(startStreamResult) {
                             case OK:
                                 isStreamOpen = true;
                                 break;
-                            case NO_CONNECTION: break;
+                            case NO_CONNECTION: throw new NetworkException();
                             case BAD_STREAM:
                                 getDB().deleteStreamPackets(s.streamId);
                                 getDB().deleteStreamByFilename(s.streamFile);
