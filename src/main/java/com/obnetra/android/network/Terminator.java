@@ -32,7 +32,7 @@ public class Terminator {
     private final int[] history;
     private int hsIndex;
     /** @see #updateTimeoutPessimistic() */
-    private int timeout;
+    private volatile int timeout;
 
 
     /**
@@ -119,7 +119,7 @@ public class Terminator {
         }
     }
 
-    void updateTimeoutOptimistic() {
+    synchronized void updateTimeoutOptimistic() {
           int max = 0;
           for (int entity : history)
               if (entity > max)
@@ -128,7 +128,7 @@ public class Terminator {
           QLog.i(TAG, "Stable progress. Gliding maximum is " + max + " => limiting to " + timeout);
     }
 
-    void updateTimeoutPessimistic() {
+    synchronized void updateTimeoutPessimistic() {
         /*
          * Possible pessimistic policy may as well depend on how much time
          * history has and the estimate of how long has this session lasted.
