@@ -140,12 +140,12 @@ public class Timeline {
             }
 
             // The string "null" stands for no value. With country "null" and city "Paris" the
-            // location becomes ", Paris".
+            // location becomes "Paris".
             if (country.equals("null")) {
                 country = "";
             }
             if (!city.equals("null")) {
-                country += ", " + city;
+                country += country.length() > 0 ? ", " + city : city;
             }
             if (!QikUtil.isEmpty(full_name) && !full_name.equals("null")) {
                 username = full_name;
@@ -155,7 +155,7 @@ public class Timeline {
             // not match.
             Date date = createDateFormat().parse(created_at, pos);
 
-            if (filename == null || title == null || username == null) {
+            if (filename == null || title == null || username == null || date == null) {
                 return;
             }
 
