@@ -222,6 +222,8 @@ public class ContactsSyncTest {
 		QikContactListMeta after = QikContactListMeta.createEmpty();
 		assertTrue(web.index(after));
 		assertEquals("", after.id);
+		// With no list left there is none to delete.
+		assertFalse(web.delete());
 	}
 
 	private void await(String what, BooleanSupplier condition) throws InterruptedException {

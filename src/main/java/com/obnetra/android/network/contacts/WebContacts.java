@@ -1,5 +1,7 @@
 package com.obnetra.android.network.contacts;
 
+import android.text.TextUtils;
+
 import com.obnetra.android.contacts.AccountLoggedOutException;
 import com.obnetra.android.contacts.SyncUtil;
 import com.obnetra.android.utilities.CollectionUtils;
@@ -188,7 +190,8 @@ public class WebContacts {
         // index() fills this object, and its id then forms the DELETE URL.
         QikContactListMeta list = QikContactListMeta.createEmpty();
 
-        if (index(list)) {
+        // An empty list array finds no list, and its empty id would name the whole collection.
+        if (index(list) && !TextUtils.isEmpty(list.id)) {
             String url = baseUrl() + list.id;
             Web.Response resp = web.delete(url);
 
