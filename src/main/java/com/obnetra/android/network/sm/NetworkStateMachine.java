@@ -154,12 +154,12 @@ public class NetworkStateMachine {
                                 // ScheduledThreadPoolExecutor wraps executed tasks in a future, so
                                 // the exception is kept there. The Log.e line is its only trace,
                                 // and setState's catch never sees it.
-                                if (mCurrentState != state) {
+                                if (mCurrentState != target) {
                                     QLog.v("NetworkSM", "at state: " + getStateName(mCurrentState) + "; requesting state: " + getStateName(target));
-                                    if (!isTransitionAllowed(state)) {
+                                    if (!isTransitionAllowed(target)) {
                                         IllegalArgumentException e = new IllegalArgumentException(String.format(
                                                 "Transition from state %s to state %s is failed", mStates[mCurrentState].getClass().getName(),
-                                                mStates[state].getClass().getName()));
+                                                mStates[target].getClass().getName()));
                                         Log.e(TAG, "illegal state", e);
                                         throw e;
                                     }
