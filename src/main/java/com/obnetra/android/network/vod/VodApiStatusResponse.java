@@ -73,7 +73,7 @@ public class VodApiStatusResponse extends VodResponse {
     @Override
     public int getEstimation() {
         // Scaled by 1000 to the milliseconds VodActivity expects: 5 becomes 5000.
-        return isInProgress() ? (files.get(0).estimation.intValue() * 1000) : -1;
+        return isInProgress() && files.get(0).estimation != null ? (files.get(0).estimation.intValue() * 1000) : -1;
     }
 
     @Override
