@@ -12,15 +12,25 @@ public class StringElement extends Element {
 	private String mValue;
 
 	public StringElement(int name, String value) {
-		// The type is chosen by char count (16 or 144), not by UTF-8 byte count.
-		super((((value != null) && (value.length() > 65535)) ? 144
+		// The type is chosen by the byte count that writeUTF would write (16 or 144).
+		super((((value != null) && (utfLength(value) > 65535)) ? 144
 				: 16), name);
 		// null is stored as "", so the size and write paths never see null.
 		mValue = (value != null ? value : "");
 	}
 
 	public boolean isLong() {
-		return mValue.length() > 65535;
+		return utfLength(mValue) > 65535;
+	}
+
+	/** Bytes of writeUTF's modified UTF-8: 1 for U+0001..U+007F, 2 up to U+07FF and for U+0000, else 3. */
+	private static int utfLength(String s) {
+		int length = 0;
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			length += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF ? 2 : 3);
+		}
+		return length;
 	}
 
 	@Override
@@ -39,7 +49,7 @@ public class StringElement extends Element {
 			return (isLong() ? 1 + 2
 					+ 4
 					+ mValue.getBytes("UTF-8").length : 1 + 2
-					+ 2 + mValue.getBytes("UTF-8").length);
+					+ 2 + utfLength(mValue));
 		} catch (Exception e) {
 			QLog.w("StringElement", "getPayloadSize() has thrown an exception", e);
 		}
@@ -52,8 +62,7 @@ public class StringElement extends Element {
 		oStream.write(getType());
 		oStream.writeShort(getName());
 		if (!isLong()) { // Short string
-			// writeUTF emits a 2-byte length and then modified UTF-8. It throws if the encoding
-			// exceeds 65535 bytes, which multibyte text can do even within 65535 chars.
+			// writeUTF emits a 2-byte length and then modified UTF-8, which fits in 65535 bytes here.
 			oStream.writeUTF(mValue);
 		} else { // Long string
 			// writeUTF cannot encode more than 65535 bytes

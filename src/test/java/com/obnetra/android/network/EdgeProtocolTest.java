@@ -76,6 +76,15 @@ public class EdgeProtocolTest {
 	}
 
 	@Test
+	public void aLongTextInANonLatinScriptIsSentWhole() throws Exception {
+		char[] text = new char[30000];
+		Arrays.fill(text, '\u4E2D');
+		Packet packet = new Packet(5, 0x8000, 3);
+		packet.addElement(new StringElement(4, new String(text)));
+		assertEquals(new String(text), ((StringElement) parse(bytes(packet)).mPacket.getElements().get(0)).getValue());
+	}
+
+	@Test
 	public void parserRejectsBadHeadersAndBodies() {
 		// application protocol 9
 		assertEquals(3, parse(new byte[] { 0, 9, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0 }).mResult);
