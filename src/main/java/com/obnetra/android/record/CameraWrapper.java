@@ -136,6 +136,7 @@ public final class CameraWrapper {
 
             final Camera.Parameters parameters = camera.getParameters();
             params = RecordingParameters.getRecordingParameters(quality);
+            latestQuality = quality;
             for (Camera.Size csize : parameters.getSupportedPreviewSizes()) {
                 QLog.v(TAG, String.format("supported size: %dx%d", csize.width, csize.height));
             }
@@ -250,6 +251,9 @@ public final class CameraWrapper {
             // reconnect runs before release to take the camera back if it was unlocked. Errors are
             // ignored and the field is cleared regardless.
             camera.reconnect();
+        } catch (Exception e) {
+        }
+        try {
             camera.release();
         } catch (Exception e) {
         }
