@@ -204,6 +204,7 @@ public class StreamFinalizer extends Thread {
       }
       mPacketScheduler.closeLivePacketQueue();
       onFinalizerDone(mCurrentStreamClientId);
+      setRunning(false);
     }
   }
 
