@@ -282,6 +282,7 @@ public class Viewfinder extends Activity implements VideoCameraCallback, Surface
         folder.mkdirs();
         fileName = new File(folder, "qikvideo_" + System.currentTimeMillis() + profiles.getExtension()).getPath();
         recorder = new MediaRecorder();
+        file = null;
         try {
             // The recorder writes through this file, which the upload reads while it grows.
             file = new RandomAccessFile(fileName, "rw");
@@ -304,6 +305,12 @@ public class Viewfinder extends Activity implements VideoCameraCallback, Surface
         } catch (Exception e) {
             QLog.e(TAG, "Recording failed to start", e);
             recorder.release();
+            if (file != null) {
+                try {
+                    file.close();
+                } catch (IOException ignored) {
+                }
+            }
             cameraWrapper.lock();
             return;
         }
