@@ -32,8 +32,8 @@ public class BoxFinder
 					return true;
 				}
 				else {
-					// The byte that breaks a partial match may itself start the header.
-					position = header[0] == b ? 1 : 0;
+					// The byte that breaks a partial match may end a shorter prefix of the header.
+					position = fallback(position, b);
 					return false;
 				}
 			}
@@ -43,6 +43,16 @@ public class BoxFinder
 
 		public boolean isMatched() {
 			return position == header.length;
+		}
+
+		private int fallback(int matched, byte b) {
+			for (int k = matched; k > 0; k--) {
+				if (header[k - 1] != b) continue;
+				int i = 0;
+				while (i < k - 1 && header[i] == header[matched - k + 1 + i]) i++;
+				if (i == k - 1) return k;
+			}
+			return 0;
 		}
 	}
 
