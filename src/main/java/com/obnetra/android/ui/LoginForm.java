@@ -167,7 +167,8 @@ public class LoginForm extends LinearLayout
 			if (isSignUp())
 			{
 				// update password status because if username changes it can make password invalid (because it can be equal to username)
-				if (prevPasswordStatus == LoginUtil.PasswordStatus.PWD_EQUALS_USERNAME)
+				if (prevPasswordStatus == LoginUtil.PasswordStatus.PWD_EQUALS_USERNAME
+						|| prevPasswordStatus == LoginUtil.PasswordStatus.PWD_OK)
 				{
 					checkPassword();
 				}
@@ -224,8 +225,8 @@ public class LoginForm extends LinearLayout
 		public void onClick(View v)
 		{
 			// Enter and IME Done both go through performClick, so they too submit only while the
-			// button is enabled.
-			if (LoginForm.this.submitButton.isEnabled())
+			// button is enabled and clickable.
+			if (LoginForm.this.submitButton.isEnabled() && LoginForm.this.submitButton.isClickable())
 			{
 				// Disabling clicks blocks repeated submits; the owner must call
 				// setSubmitButtonClickable(true) before another submit is possible.
@@ -436,7 +437,7 @@ public class LoginForm extends LinearLayout
 		joiningToQikView.setText(forgotText);
 		float currTextSize = joiningToQikView.getTextSize();
 		// increasing font size
-		joiningToQikView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 1.1f * currTextSize);
+		joiningToQikView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1.1f * currTextSize);
 		joiningToQikView.setLinkTextColor(getResources().getColor(R.color.login_link_color));
 		// Pattern.quote makes the whole forgot-password text one literal match, turning the entire
 		// label into the link.
