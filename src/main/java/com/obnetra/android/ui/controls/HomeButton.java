@@ -126,14 +126,14 @@ public class HomeButton extends RelativeLayout {
     /**
      * Compresses the title horizontally only when the screen is smaller than the 320x480 tuning;
      * text is never stretched. Portrait at 240 px wide gives 240/320 = 0.75. Landscape on a
-     * 480x320 screen gives 320/480 ≈ 0.67.
+     * 480x320 screen gives 480/480 = 1, so no compression.
      */
     private void scaleTitleFont(TextView title, int orientation) {
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float scaleX;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            scaleX = ((float) metrics.heightPixels) / TUNED_SCREEN_HEIGHT;
+            scaleX = ((float) metrics.widthPixels) / TUNED_SCREEN_HEIGHT;
         } else {
             scaleX = ((float) metrics.widthPixels) / TUNED_SCREEN_WIDTH;
         }
