@@ -132,7 +132,7 @@ public class HomeScreenButton extends Button {
     textPaint.setTextSize(TITLE_TEXT_SIZE);
 
     // Draw the title
-    Spanned text = Html.fromHtml(title + " (<b><font color=\"#00EE00\">99</font></b>)");
+    Spanned text = Html.fromHtml(title + " (<b><font color=\"#00EE00\">" + newMessages + "</font></b>)");
     StaticLayout sl = new StaticLayout(text, new TextPaint(textPaint), getWidth(), Layout.Alignment.ALIGN_NORMAL, 0.0f, 0.0f, false);
     canvas.save();
     // StaticLayout draws from its top edge, not a baseline, so the title's top sits at 42 - 21 =
