@@ -163,6 +163,7 @@ public class QikVideoView extends RelativeLayout
     }
     mSurface.removeCallbacks(onEverySecond);
     mSurface.removeCallbacks(onDelayedPause);
+    mHandler.removeMessages(STOP_MSG);
   }
 
   private void init(Context context, AttributeSet attrs) {
@@ -272,6 +273,7 @@ public class QikVideoView extends RelativeLayout
   
   public void playVideo() {
     mIsPrepared = false;
+    mHandler.removeMessages(STOP_MSG);
     if (mPlayer != null) {
       mPlayer.reset();
       mPlayer.release();
@@ -308,6 +310,7 @@ public class QikVideoView extends RelativeLayout
 
   // Toggles between playing and paused
   private void togglePlayPause() {
+    mHandler.removeMessages(STOP_MSG);
     if (mPlayer != null) {
       if (mPlayer.isPlaying()) {
         mButton.setImageResource(R.drawable.pausebutton);
@@ -391,8 +394,8 @@ public class QikVideoView extends RelativeLayout
           Log.v(TAG, "onVideoSizeChanged " + width + " " + height);
           // Runs the deferred onPrepared once the size is reported.
           if (mCallPrepared && mPlayer != null) {
-            onPrepared(mPlayer);
             mCallPrepared = false;
+            onPrepared(mPlayer);
           }
           if (mWidth != 0 && mHeight != 0) {
             mSurface.setVideoSize(mWidth, mHeight);
