@@ -121,7 +121,7 @@ public class WelcomeView extends View {
     textPaint.setTextSize(TITLE_TEXT_SIZE);
 
     // Draw the title
-    canvas.drawText(title, paddingLeft, DESC_PADDING_TOP, textPaint);
+    canvas.drawText(title, paddingLeft, DESC_PADDING_TOP - DESC_LINE_SPACING, textPaint);
 
     // Prepare the Paint for drawing the description
     textPaint.setColor(DESC_COLOR_NORMAL);
@@ -133,7 +133,7 @@ public class WelcomeView extends View {
     // Process the text, breaking it into lines, when necessary
     float maxTextWidth = getWidth() - paddingLeft - DESC_PADDING_RIGHT;
     // Splitting on single spaces; consecutive spaces produce empty words.
-    String[] words = description.split(" ");
+    String[] words = (description == null) ? new String[0] : description.split(" ");
     ArrayList<String> lines = new ArrayList<String>();
     StringBuilder line = new StringBuilder();
 
