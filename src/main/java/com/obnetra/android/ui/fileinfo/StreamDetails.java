@@ -694,12 +694,13 @@ public class StreamDetails extends Activity implements View.OnClickListener, Net
      */
     private boolean uploadStream() {
         // The title is saved before the stream is handed to the upload queue.
-        setProgressBarVisibility(true);
+        progressBar.setIndeterminate(false);
         saveStreamMetadataToDatabase();
         if(!streamDao.uploadStream(stream)) {
             showLimitIsReachedDialog();
             return false;
         }
+        progressBar.setVisibility(View.VISIBLE);
         return true;
     }
     
