@@ -9,8 +9,11 @@ public class BatteryStatusChecker {
 public static void instantCheck(Context context, BroadcastReceiver receiver) {
     final IntentFilter filter = new IntentFilter();
     filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-    context.registerReceiver(receiver, filter);
+    final Intent status = context.registerReceiver(receiver, filter);
     context.unregisterReceiver(receiver);
+    if (status != null) {
+        receiver.onReceive(context, status);
+    }
    
 }
 }
