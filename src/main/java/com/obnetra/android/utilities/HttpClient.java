@@ -127,9 +127,11 @@ public class HttpClient {
 		
 		HttpDelete method = new HttpDelete(url);
 		
-		method.addHeader("X-Qik-Device-Id", value);
-
-		setDeviceId(method,isDeviceIdRequired);
+		if (TextUtils.isEmpty(value)) {
+			setDeviceId(method,isDeviceIdRequired);
+		} else {
+			method.addHeader("X-Qik-Device-Id", value);
+		}
 
 		HttpResponse response = httpClient.execute(method);
 		Log.i(TAG, "delete() | QE Status:["+response.getStatusLine().toString()+"]");
