@@ -24,10 +24,14 @@ public final class URLUtilities {
 	DefaultHttpClient client = new DefaultHttpClient();
 	HttpGet get = new HttpGet(targetUrl);
 	
+	try {
 	HttpResponse response = client.execute(get);
     HttpEntity entity = response.getEntity();
     // The body is returned whatever the status code; null only when the response carries no
     // entity.
     return entity!=null?EntityUtils.toByteArray(entity):null;
+	} finally {
+	  client.getConnectionManager().shutdown();
+	}
   }
 }
