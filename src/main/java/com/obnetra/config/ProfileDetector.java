@@ -39,7 +39,7 @@ public class ProfileDetector {
    * Integer values are compared numerically.
    */
   private static final Map<String, Object> checkedValues = new HashMap<String, Object>();
-  private static ArrayList<String> profilesList;
+  private static ArrayList<String> profilesList = new ArrayList<String>();
   private static volatile boolean inited;
 
   private static Map<String, Integer> mapLevels;
@@ -247,7 +247,10 @@ public class ProfileDetector {
               Integer i2 = mapLevels.get(object2);
               int levels1 = i1 != null ? i1 : 0;
               int levels2 = i2 != null ? i2 : 0;
-              return levels2 - levels1;
+              if (levels2 != levels1) {
+                return levels2 - levels1;
+              }
+              return object1.compareTo(object2);
             }
           });
 
@@ -318,6 +321,8 @@ public class ProfileDetector {
               Log.d(TAG, "** " + profile);
             }
             Log.d(TAG, "***************************************************************");
+          } else {
+            inited = true;
           }
         }
       }
