@@ -3,6 +3,7 @@ package com.obnetra.proto;
 import com.obnetra.utils.JSONTextParser;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,9 +53,13 @@ public class CommandParser {
 	}
 
 	public void onServerCommand(String command, JSONObject jsonobject) {
-		WeakReference<ServerCommandHanlder> reference = handlers.get(command);
-		if ((reference != null) && (reference.get() != null)) {
-			reference.get().onServerCommand(jsonobject);
+		WeakReference<ServerCommandHanlder> reference;
+		synchronized (this) {
+			reference = handlers.get(command);
+		}
+		ServerCommandHanlder handler = (reference != null) ? reference.get() : null;
+		if (handler != null) {
+			handler.onServerCommand(jsonobject);
 		} else {
 			// Commands with no live handler are only logged.
 			logger.info("command: " + command + " unhandled");
@@ -63,19 +68,27 @@ public class CommandParser {
 
 	public void onConnected() {
 		// A handler subscribed to several commands is notified once per command.
-		for (String key : handlers.keySet()) {
-			WeakReference<ServerCommandHanlder> reference = handlers.get(key);
-			if ((reference != null) && (reference.get() != null)) {
-				reference.get().onConnected();
+		List<WeakReference<ServerCommandHanlder>> references;
+		synchronized (this) {
+			references = new ArrayList<WeakReference<ServerCommandHanlder>>(handlers.values());
+		}
+		for (WeakReference<ServerCommandHanlder> reference : references) {
+			ServerCommandHanlder handler = (reference != null) ? reference.get() : null;
+			if (handler != null) {
+				handler.onConnected();
 			}
 		}
 	}
 
 	public void onDisconnected() {
-		for (String key : handlers.keySet()) {
-			WeakReference<ServerCommandHanlder> reference = handlers.get(key);
-			if ((reference != null) && (reference.get() != null)) {
-				reference.get().onDisconnected();
+		List<WeakReference<ServerCommandHanlder>> references;
+		synchronized (this) {
+			references = new ArrayList<WeakReference<ServerCommandHanlder>>(handlers.values());
+		}
+		for (WeakReference<ServerCommandHanlder> reference : references) {
+			ServerCommandHanlder handler = (reference != null) ? reference.get() : null;
+			if (handler != null) {
+				handler.onDisconnected();
 			}
 		}
 	}
