@@ -76,7 +76,7 @@ class ReconnectHandler {
   }
 
   synchronized void stop() {
-    if (isScheduled()) {
+    if (timer != null) {
       timer.cancel();
     }
     setState(ReconnectState.stopped);
