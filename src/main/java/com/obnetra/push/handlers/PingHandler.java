@@ -73,9 +73,11 @@ public class PingHandler extends ServerCommandHanlder {
         public void run() {
           // At most one response check is pending at a time. It is set before the ping goes, so
           // that an answer arriving at once finds it.
-          if (pingResponseCheckTask == null) {
-            pingResponseCheckTask = new PingResponseTimeCheckTask();
-            timer.schedule(pingResponseCheckTask, MAXIMUM_PING_RESPONSE_TIME);
+          synchronized (PingHandler.this) {
+            if (pingResponseCheckTask == null) {
+              pingResponseCheckTask = new PingResponseTimeCheckTask();
+              timer.schedule(pingResponseCheckTask, MAXIMUM_PING_RESPONSE_TIME);
+            }
           }
           sender.ping();
         }
@@ -83,7 +85,7 @@ public class PingHandler extends ServerCommandHanlder {
   }
 
   @Override
-  public void onServerCommand(JSONObject object) {
+  public synchronized void onServerCommand(JSONObject object) {
     // Commands are ignored while stopped, because scheduling on the cancelled timer would throw
     // IllegalStateException.
     if (state == State.started) {
@@ -116,7 +118,12 @@ public class PingHandler extends ServerCommandHanlder {
     @Override
     public void run() {
       //we waited too much for response, report the error
-      pingResponseCheckTask = null;
+      synchronized (PingHandler.this) {
+        if (pingResponseCheckTask != this) {
+          return;
+        }
+        pingResponseCheckTask = null;
+      }
       // In QikPushService this closes the socket and requests a reconnect.
       errorListener.onError(new PingTimeOutException());
     }
