@@ -124,13 +124,12 @@ public class NetworkStateMachine {
 							mLastAskedState = -1;
 						}
 
-						if (mCurrentState == state)
+						if (mCurrentState == requestedState)
 							return;					
 
 						QLog.v("NetworkSM", "at state: " + getStateName(mCurrentState) + "; requesting state: " + getStateName(requestedState));
 
-						// The check uses this task's state, while the move goes to requestedState.
-						if (isTransitionAllowed(state)) {
+						if (isTransitionAllowed(requestedState)) {
 							mStates[mCurrentState].onExit();
 							mCurrentState = requestedState;
 							mStates[mCurrentState].onEnter();
@@ -138,7 +137,7 @@ public class NetworkStateMachine {
 							IllegalArgumentException iae = new IllegalArgumentException(String.format(
 									"Transition from state %s to state %s is failed",
 									mStates[mCurrentState].getClass().getName(),
-									mStates[state].getClass().getName()
+									mStates[requestedState].getClass().getName()
 							));
 							Log.e(TAG, "illegal state", iae);
 							// Thrown on the executor thread. It ends only this task, and the
