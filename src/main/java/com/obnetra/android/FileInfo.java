@@ -133,7 +133,7 @@ public class FileInfo extends FlurryActivity implements View.OnClickListener, Ne
 				// cleared afterwards so the text is not saved as the stream title.
 				if(mTitle.getText().toString().hashCode() == DEV_CONST)
 				{	
-					Toast.makeText(FileInfo.this, "DevMode enabled", 2000).show();
+					Toast.makeText(FileInfo.this, "DevMode enabled", Toast.LENGTH_SHORT).show();
 					QikUtil.enableDev();
 					mTitle.setText("");
 					return true;

@@ -127,7 +127,7 @@ public class SignIn extends Activity implements OnClickListener {
 
 				if (!isAllowed) {
 					if (message == null) {
-						message = Toast.makeText(SignIn.this, R.string.login_invalid_symbol, 2000);
+						message = Toast.makeText(SignIn.this, R.string.login_invalid_symbol, Toast.LENGTH_SHORT);
 					}
 					message.show();
 				}

@@ -73,7 +73,7 @@ public class SignUp extends Activity implements View.OnClickListener {
         				}        				        			
         				if(!retVal) {
     	        			if(message == null) {
-        						message = Toast.makeText(SignUp.this, R.string.login_invalid_symbol, 2000);
+        						message = Toast.makeText(SignUp.this, R.string.login_invalid_symbol, Toast.LENGTH_SHORT);
         					}
     	        			message.show();
     	        		} 
