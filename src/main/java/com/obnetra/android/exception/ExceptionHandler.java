@@ -166,6 +166,7 @@ public class ExceptionHandler {
 	            default:
 	            	QLog.e(TAG, statusCode + ": this is totally unexpected. Let's have a panic!");
 	            }   
+	            httpclient.getConnectionManager().shutdown();
 	           
 	            // The file is deleted whatever the status code; it survives only if an exception
 	            // is thrown first.
