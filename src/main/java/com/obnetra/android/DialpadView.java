@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obnetra.android.m2m.activity.M2MContacts;
 import com.obnetra.android.utilities.QikUtil;
 
 /**
@@ -43,7 +44,7 @@ public class DialpadView {
   public DialpadView(final Context context, Handler handler) { 
     this.handler = handler;
     this.context = context;
-    this.root = (View) LayoutInflater.from(context).inflate(R.layout.dialpad_tab, null);
+    this.root = LayoutInflater.from(context).inflate(R.layout.dialpad_tab, null);
 
     // This call is made for its side effect: the first lookup attaches the click listener to the
     // call button.
@@ -92,8 +93,8 @@ public class DialpadView {
       data.putString("contact",qikId);
       data.putString("qikId",qikId);
 
-      // The handler receives message code 1, with the id in the data bundle.
-      Message msg = handler.obtainMessage(1);
+      // The handler receives MSG_MAKE_CALL, with the id in the data bundle.
+      Message msg = handler.obtainMessage(M2MContacts.MSG_MAKE_CALL);
       msg.setData(data);
       handler.sendMessage(msg);
     }else{

@@ -595,7 +595,7 @@ public class SenderThread extends Thread implements NetworkConstants {
             getDB().onAVPacketSent(packet);
             eventDispatcher.pushEvent(
                 NetworkEvent.createUploadingEvent(s.streamId, true));
-            sendEmptyMessage(668);
+            sendEmptyMessage(NetworkService.YOU_ARE_LIVE);
         }
         return isStreamOpen;
     }
@@ -1288,7 +1288,7 @@ public class SenderThread extends Thread implements NetworkConstants {
             mConnectionContext = null;
             QLog.d("NetworkService", "DISCONNECTION DONE");
         }
-        sendEmptyMessage(302);
+        sendEmptyMessage(NetworkService.CONNECTION_OFFLINE);
     }
 
     private boolean allListenersOnPause(){
