@@ -68,11 +68,7 @@ public class CommandParser {
 
 	public void onConnected() {
 		// A handler subscribed to several commands is notified once per command.
-		List<WeakReference<ServerCommandHanlder>> references;
-		synchronized (this) {
-			references = new ArrayList<WeakReference<ServerCommandHanlder>>(handlers.values());
-		}
-		for (WeakReference<ServerCommandHanlder> reference : references) {
+		for (WeakReference<ServerCommandHanlder> reference : references()) {
 			ServerCommandHanlder handler = (reference != null) ? reference.get() : null;
 			if (handler != null) {
 				handler.onConnected();
@@ -81,16 +77,17 @@ public class CommandParser {
 	}
 
 	public void onDisconnected() {
-		List<WeakReference<ServerCommandHanlder>> references;
-		synchronized (this) {
-			references = new ArrayList<WeakReference<ServerCommandHanlder>>(handlers.values());
-		}
-		for (WeakReference<ServerCommandHanlder> reference : references) {
+		for (WeakReference<ServerCommandHanlder> reference : references()) {
 			ServerCommandHanlder handler = (reference != null) ? reference.get() : null;
 			if (handler != null) {
 				handler.onDisconnected();
 			}
 		}
+	}
+
+	/** A copy of the handlers, so that subscribing while they are notified cannot break the loop. */
+	private synchronized List<WeakReference<ServerCommandHanlder>> references() {
+		return new ArrayList<WeakReference<ServerCommandHanlder>>(handlers.values());
 	}
 
 	public synchronized void subscribeHandler(String command,
