@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -87,6 +88,14 @@ public class DBTest {
 		assertFalse(dao.uploadStream(meta));
 		assertEquals(0, db.getStreamsToUpload().length);
 		uploadsUsed(1, 2);
+		// A file of 2 GB or more cannot be cut into packets, so it is not queued.
+		File big = new File(video("big.mp4", 0));
+		RandomAccessFile sparse = new RandomAccessFile(big, "rw");
+		sparse.setLength(3L << 30);
+		sparse.close();
+		assertFalse(dao.uploadStream(StreamMetadataDao.getEntryByFilename(big.getPath())));
+		assertEquals(0, db.getStreamsToUpload().length);
+		big.delete();
 		assertTrue(dao.uploadStream(meta));
 		assertEquals(id, db.getStreamsToUpload()[0].streamId);
 		// The first stream has short id 1.

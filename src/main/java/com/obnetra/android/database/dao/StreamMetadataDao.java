@@ -67,7 +67,7 @@ public class StreamMetadataDao {
 
     /**
      * Queues the stream for upload. Returns false, queuing nothing, when the account's upload
-     * limit is used up.
+     * limit is used up or the file is 2 GB or more.
      */
     public boolean uploadStream(StreamMetadataImpl meta) {
         return tryUploadStream(meta);
@@ -78,9 +78,14 @@ public class StreamMetadataDao {
             return false;
         }
         DB db = DB.getInstance();
+        // Packet offsets are ints, so a file of 2 GB or more cannot be cut and is not queued.
+        long length = new File(meta.getFileName()).length();
+        if (length > Integer.MAX_VALUE) {
+            return false;
+        }
         // A gallery file has no packets yet: cut it into chunks with ref ids from 0, the last
         // chunk flagged last.
-        int size = (int) new File(meta.getFileName()).length();
+        int size = (int) length;
         if (size > 0 && db.getAVPacketsCount(meta.getStreamId()) == 0) {
             int lastStart = (size - 1) / CHUNK_SIZE * CHUNK_SIZE;
             StreamPacketizer packetizer = new StreamPacketizer(null, SystemClock.uptimeMillis());
