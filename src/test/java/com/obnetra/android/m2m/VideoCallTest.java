@@ -52,12 +52,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -116,6 +118,11 @@ public class VideoCallTest {
 		assertTrue(main.isFinishing());
 		await("call ended at the peer", () -> peer(null, null).contains("\"ended\""));
 		assertCallLog(0, peer);
+		// Once closed, the call screens leave no network listener with the engine.
+		closeAll();
+		Field listeners = QikEngine.class.getDeclaredField("netListeners");
+		listeners.setAccessible(true);
+		assertTrue(((Map<?, ?>) listeners.get(QikEngine.getInstance())).isEmpty());
 	}
 
 	@Test

@@ -693,6 +693,9 @@ public class Main extends QikActivity implements QikAudioManager.OnAudioFocusCha
 			mBackgroundTimer = null;
 		}
     	QikEngine.setUIHandler(null, -1);
+    	if (QikEngine.checkInstance()) {
+    		QikEngine.getInstance().removeOnNetStatusChangedListener(networkUpdateListener);
+    	}
     	
     	if (notificationProvider != null){
     		notificationProvider.clean();
