@@ -10,8 +10,8 @@ import java.util.Map;
 /**
  * Answers from the streams the edge server received: whether a stream is on the web, the VOD
  * requests that prepare one for playback (a stream counts as transcoded a short, real time after
- * its first request and then plays from this server), the plays of a stream and the feed page of
- * the streams shared with a user.
+ * its first request and then plays from this server), the plays of a stream (with the sharing link
+ * of the last one that came through one) and the feed page of the streams shared with a user.
  */
 final class GalleryApi {
 
@@ -66,6 +66,9 @@ final class GalleryApi {
 	private synchronized HttpApi.Reply played(HttpApi.Request r) throws State.Refused {
 		State.Stream s = held(r.args.get(0));
 		plays.merge(s.uuid, 1, Integer::sum);
+		if (r.query.containsKey("sharing_link")) {
+			s.properties.put("sharing_link", r.query.get("sharing_link"));
+		}
 		return new HttpApi.Reply(200, Map.of("view_count", plays.get(s.uuid)));
 	}
 

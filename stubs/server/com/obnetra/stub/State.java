@@ -68,7 +68,7 @@ public final class State {
 	public static final class Stream {
 		public final String uuid;
 		public final Account owner;
-		/** title, privacy, description, location, cell and file entries, as the app sets them. */
+		/** title, privacy, description, location, cell, file and sharing_link entries, as the app sets them. */
 		final Map<String, String> properties = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 		boolean deleted;
 		/** Received payloads by refId, until the upload is complete. */

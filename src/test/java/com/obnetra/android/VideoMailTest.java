@@ -23,6 +23,7 @@ import com.obnetra.android.database.DB;
 import com.obnetra.android.database.Message;
 import com.obnetra.android.database.dao.StreamMetadataDao;
 import com.obnetra.android.m2m.service.QikEngineService;
+import com.obnetra.android.network.HTTPService;
 import com.obnetra.android.network.NetworkService;
 import com.obnetra.android.network.vod.VodActivity;
 import com.obnetra.android.premium.PremiumScreen;
@@ -118,6 +119,9 @@ public class VideoMailTest {
 		assertEquals(VodActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(newest.streamUuid, play.getStringExtra(VodActivity.STREAM_UUID_KEY));
 		assertEquals(VodActivity.SOURCE_MAIL_INBOX, play.getStringExtra(VodActivity.SOURCE_NAME_KEY));
+		// The player reports the play with the message's sharing link.
+		new HTTPService().biVideoPlayed(newest.streamUuid, play.getStringExtra(VodActivity.SHARING_LINK_KEY));
+		assertEquals(newest.sharingLink, stub.state.stream(newest.streamUuid).property("sharing_link"));
 
 		contextMenu(list, 0, 0);
 		Intent reply = shadowOf(inbox).getNextStartedActivity();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -25,6 +26,7 @@ import com.obnetra.android.utilities.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -418,9 +420,7 @@ public class HTTPService {
         QLog.d(TAG, String.format("bi_call streamId: %s, sharingLink: %s", streamId, sharingLink));
         HttpPost httpPost = createPostRequest(String.format("%sstreams/%s/played", hosts.api2(), streamId));
         if (sharingLink != null) {
-            HttpParams params = new BasicHttpParams();
-            params.setParameter("sharing_link", sharingLink);
-            httpPost.setParams(params);
+            httpPost.setURI(URI.create(httpPost.getURI() + "?sharing_link=" + Uri.encode(sharingLink)));
         }
         try {
             HttpResponse response = httpClient.execute(httpPost);
